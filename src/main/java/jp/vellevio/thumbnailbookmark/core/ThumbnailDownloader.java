@@ -1,0 +1,83 @@
+package jp.vellevio.thumbnailbookmark.core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.webkit.WebView;
+
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import jp.vellevio.thumbnailbookmark.activity.MainActivity;
+import jp.vellevio.thumbnailbookmark.util.AppConfig;
+
+public final class ThumbnailDownloader extends BaseImageDownloader {
+    public static boolean longWait = false;
+
+    public ThumbnailDownloader(Context context) {
+        super(context);
+    }
+
+    private static InputStream emptyStream() {
+        return new ByteArrayInputStream(new byte[0]);
+    }
+
+    @Override
+    protected final InputStream getStreamFromOtherSource(String url, final Object extra) throws IOException {
+        if (url.startsWith("thumbnail://")) {
+            final String pageUrl = url.substring(12);
+            String.format("Downloader uri[%s]", url);
+
+            // Returns empty data while MainActivity is not resumed.
+            if (!MainActivity.resumed) return emptyStream();
+
+            // extra must be a Handler. WebView work is posted to it while this thread blocks and
+            // polls.
+            final ThumbnailGenerator generator = new ThumbnailGenerator(context, (Handler)extra);
+            try {
+
+                generator.handler.post(new Runnable() {
+                    final ThumbnailGenerator holder = generator;
+
+                    @Override
+                    public final void run() {
+                        final WebView webView = new WebView(holder.context);
+                        holder.webView = webView;
+                        webView.layout(0, 0, AppConfig.getScreenWidth(holder.context), AppConfig.getScreenHeight(holder.context));
+                        holder.webView = holder.initializeWebView(webView);
+                        holder.webView.loadUrl(pageUrl);
+                    }
+                });
+
+                // Poll for a bounded time until the page has rendered.
+                final int maxWaitLoops = longWait ? 24 : 14;
+                // Each loop sleeps 500 ms, so the total wait is at most 7 s, or 12 s with
+                // longWait.
+                for (int loops = 0; loops < maxWaitLoops; loops++) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException ignored) {}
+
+                    final boolean isRendered =
+                            generator.pageLoaded && generator.startCount <= generator.finishCount && generator.progress >= 75;
+                    if (isRendered || !MainActivity.resumed) break;
+                }
+
+                // Captures only when progress is above 75. Otherwise an empty stream is returned.
+                if (generator.progress > 75) {
+                    final byte[] thumbBytes = generator.captureThumbnail(generator.webView);
+                    return new ByteArrayInputStream(thumbBytes);
+                }
+            } finally {
+                // The WebView is destroyed on the handler thread on every path, including after a
+                // capture.
+                generator.destroyWebView();
+            }
+
+            return emptyStream();
+        }
+        return super.getStreamFromOtherSource(url, extra);
+    }
+}
