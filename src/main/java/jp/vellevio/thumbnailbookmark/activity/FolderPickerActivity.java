@@ -7,46 +7,44 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import java.util.Objects;
 
 import jp.vellevio.thumbnailbookmark.R;
 
-import w6.FolderSource;
-import w6.StorageSettings;
-
-import x6.FolderDatabase;
-import x6.FolderScanner;
-
-import z6.FolderPathAdapter;
-import z6.FolderTreeAdapter;
+import jp.vellevio.thumbnailbookmark.bookmark.FolderRepository;
+import jp.vellevio.thumbnailbookmark.core.BookmarkFolderStore;
+import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
+import jp.vellevio.thumbnailbookmark.core.bookmark.DefaultBookmarkRepository;
+import jp.vellevio.thumbnailbookmark.widget.BookmarkAdapter;
+import jp.vellevio.thumbnailbookmark.widget.FolderAdapter;
 
 public class FolderPickerActivity extends Activity
     implements
-        FolderPathAdapter.FolderPathListener,
-        FolderTreeAdapter.FolderTreeListener,
+        FolderAdapter.OnFolderClickListener,
+        BookmarkAdapter.OnBookmarkClickListener,
         View.OnClickListener {
     public Toolbar toolbar;
     public RecyclerView pathView;
     public RecyclerView treeView;
     public Button cancelButton;
     public Button confirmButton;
-    public FolderSource folderSource;
-    public FolderTreeAdapter folderAdapter;
+    public BookmarkFolderStore folderSource;
+    public BookmarkAdapter folderAdapter;
     public int currentFolderId;
 
     @Override
-    public void onFolderChanged(String folderPathNameItemSelected, int folderIdSelected) {
-        folderAdapter.refresh();
+    public void onItemClick2(int folderIdSelected) {
+        folderAdapter.closeCursor();
         loadFolder(folderIdSelected);
     }
 
     @Override
-    public void onFolderSelected(String folderNameItemSelected, int folderIdSelected) {
-        folderAdapter.refresh();
+    public void onItemClick(int folderIdSelected) {
+        folderAdapter.closeCursor();
         loadFolder(folderIdSelected);
     }
 
@@ -56,12 +54,12 @@ public class FolderPickerActivity extends Activity
      */
     public final void loadFolder(int folderId) {
         toolbar.setLogo(2131230890);
-        // The casts hold only because onCreate stores a FolderDatabase in folderSource; any other
-        // FolderSource would throw ClassCastException here.
-        FolderPathAdapter folderPathAdapter = new FolderPathAdapter(this, ((FolderDatabase) folderSource).getFolderNames(folderId), ((FolderDatabase) folderSource).getFolderIds(folderId));
+        // The casts hold only because onCreate stores a FolderRepository in folderSource; any
+        // other BookmarkFolderStore would throw ClassCastException here.
+        FolderAdapter folderPathAdapter = new FolderAdapter(this, ((FolderRepository) folderSource).getTitles(folderId), ((FolderRepository) folderSource).getIds(folderId));
         folderPathAdapter.listener = this;
         pathView.setAdapter(folderPathAdapter);
-        folderAdapter = new FolderTreeAdapter(this, R.layout.folder_picker_item, folderId);
+        folderAdapter = new BookmarkAdapter(this, R.layout.folder_picker_item, folderId);
         folderAdapter.listener = this;
         // Two columns per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
@@ -98,12 +96,12 @@ public class FolderPickerActivity extends Activity
         treeView = findViewById(R.id.folderTreeView);
         cancelButton = findViewById(R.id.buttonCancelled);
         confirmButton = findViewById(R.id.buttonConfirmed);
-        FolderDatabase folderDatabase = new FolderDatabase(this);
+        FolderRepository folderDatabase = new FolderRepository(this);
         folderSource = folderDatabase;
-        currentFolderId = folderDatabase.getLastFolderId();
-        Uri rootUri = StorageSettings.rootUri;
+        currentFolderId = folderDatabase.countFolders();
+        Uri rootUri = BookmarkUris.BOOKMARKS_URI;
         if (rootUri.equals(rootUri))
-            new FolderScanner(this);
+            new DefaultBookmarkRepository(this);
         else {
             Objects.toString(rootUri);
         }

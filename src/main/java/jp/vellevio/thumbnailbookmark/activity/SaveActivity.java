@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,11 +26,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.google.a.a.f;
-import com.google.a.a.k;
+import com.google.common.base.Optional;
+import com.google.common.base.Strings;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +48,7 @@ import jp.vellevio.thumbnailbookmark.analytics.MeasurementLogger;
 import jp.vellevio.thumbnailbookmark.analytics.MeasurementNames;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFolderStore;
 import jp.vellevio.thumbnailbookmark.core.BookmarkRepository;
-import jp.vellevio.thumbnailbookmark.core.bookmark.BookmarkRepositoryImpl;
+import jp.vellevio.thumbnailbookmark.core.bookmark.DefaultBookmarkRepository;
 import jp.vellevio.thumbnailbookmark.bookmark.FolderRepository;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkSourceException;
 import jp.vellevio.thumbnailbookmark.util.AppConfig;
@@ -206,7 +211,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 	    	  }
 	    
 	          //   バッジカウンタを更新する.
-	          me.leolin.shortcutbadger.c.a(this, 1);
+	          ShortcutBadger.applyCount(this, 1);
 		      
 	          //   もうチュートリアルは必要ないフラグを作成.
 	          SharedPreferences.Editor prefEditor = this.preferences.edit();
@@ -232,7 +237,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 		}
 
 
-		this.bookmarkSaver              = new BookmarkRepositoryImpl(this);
+		this.bookmarkSaver              = new DefaultBookmarkRepository(this);
 		this.bookmarkReader              = new FolderRepository(this);
 		this.broadcastManager       = LocalBroadcastManager.getInstance(this);
 		this.preferences                   = getSharedPreferences("AppConf", Context.MODE_PRIVATE);
@@ -259,19 +264,19 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 
 		new StringBuilder("EXTRA_BOOKMARK_ROUTE = ").append(this.bookmarkRoute);
 
-        c_2.a_2 options = null;
-		options = new c_2.a_2();
-		options.d_3 = null;
-		options.b = R.drawable.ic_image_nothumbnail;
-		options.c = R.drawable.ic_image_failed;
-		options.g = true;
-		options.h = true;
-		options.i = true;
-		c_2.a_2 configuredOptions = options.a(Bitmap.Config.RGB_565);
-		configuredOptions.n = new Handler();
-		e_2 config = AppConfig.buildImageLoaderConfig(this, configuredOptions.a());
-		d_2 imageLoader = d_2.a();
-		imageLoader.a(config);
+        DisplayImageOptions.Builder options = null;
+		options = new DisplayImageOptions.Builder();
+		options.showImageOnLoading((Drawable) null);
+		options.showImageForEmptyUri(R.drawable.ic_image_nothumbnail);
+		options.showImageOnFail(R.drawable.ic_image_failed);
+		options.resetViewBeforeLoading(true);
+		options.cacheInMemory(true);
+		options.cacheOnDisk(true);
+		DisplayImageOptions.Builder configuredOptions = options.bitmapConfig(Bitmap.Config.RGB_565);
+		configuredOptions.extraForDownloader(new Handler());
+		ImageLoaderConfiguration config = AppConfig.buildImageLoaderConfig(this, configuredOptions.build());
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 
 
 			this.urlView      = (TextView)findViewById(R.id.url);
@@ -292,38 +297,38 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 			
 	        //  渡された文字列からURLを抽出する.
 	        boolean successed = true;
-	        f extractedUrl=null;
-	        if(!k.a(url)) {
+	        Optional extractedUrl=null;
+	        if(!Strings.isNullOrEmpty(url)) {
 	    		final String lowerCaseUrl = url.toLowerCase();
 	        	if(lowerCaseUrl.contains("http")) {
 	        		if(lowerCaseUrl.startsWith("http")) {
-	        		   extractedUrl = f.a(url);
+	        		   extractedUrl = Optional.of(url);
 	        		}else {
 	        		   final int position = lowerCaseUrl.indexOf("http");
 	            	   final String usableUrl = url.substring(position);
-	            	   extractedUrl = f.a(usableUrl);
+	            	   extractedUrl = Optional.of(usableUrl);
 	        		}
 	        	}else {
-	        		extractedUrl = f.d();
+	        		extractedUrl = Optional.absent();
 	        	}
 	        }else {
-	        	extractedUrl = f.d();
+	        	extractedUrl = Optional.absent();
 	        }
 
-	        if(extractedUrl.b()) {
-	    		final String newUrl = (String) extractedUrl.c();
+	        if(extractedUrl.isPresent()) {
+	    		final String newUrl = (String) extractedUrl.get();
 	    		String.format("TITLE[%s] URL[%s]", title, newUrl);
 			    MainActivity.resumed = true;
-		        imageLoader = d_2.a();
+		        imageLoader = ImageLoader.getInstance();
 		        this.urlView.setText(newUrl);
 		        this.titleView.setText(title);
 		        // The favicon is fetched from Google's favicon service, keyed by the host of the
 		        // extracted URL.
 		        final String favIconFetchUrl = String.format("http://www.google.com/s2/favicons?domain=%s", AppConfig.getHost2(newUrl));
-		        imageLoader.a(favIconFetchUrl  , this.faviconView);
+		        imageLoader.displayImage(favIconFetchUrl  , this.faviconView);
 		        // The thumbnail goes to ImageLoadListener rather than straight into a view, so the
 		        // progress bar can follow the load.
-		        imageLoader.a("thumbnail://" + newUrl, new ImageLoadListener());
+		        imageLoader.loadImage("thumbnail://" + newUrl, new ImageLoadListener());
 		     }else {
 		        	 successed = false;
 		     }
@@ -361,23 +366,23 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 	 * サムネイル読み込み中はプログレスバーを表示する.
 	 *
 	 */
-	private final class ImageLoadListener implements com.a.a.b.f.a_2 {
+	private final class ImageLoadListener implements ImageLoadingListener {
 	        @Override
-	        public final void a() {
+	        public final void onLoadingStarted(String imageUri, View view) {
 	        	SaveActivity.this.progressBar.setVisibility(View.VISIBLE);
 	        }
 	        @Override
-	        public final void a(Bitmap loadedImage) {
+	        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	        	SaveActivity.this.progressBar.setVisibility(View.GONE);
 	        	SaveActivity.this.thumbnailView.setImageBitmap(loadedImage);
 	        }
 	        @Override
-	        public final void c() {
+	        public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 	        	SaveActivity.this.progressBar.setVisibility(View.GONE);
 	        }
 	      
 	        @Override
-	        public final void b() {
+	        public final void onLoadingCancelled(String imageUri, View view) {
 	        	SaveActivity.this.progressBar.setVisibility(View.GONE);
 	        }
 	      

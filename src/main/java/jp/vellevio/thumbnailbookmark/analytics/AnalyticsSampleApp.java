@@ -1,7 +1,10 @@
 package jp.vellevio.thumbnailbookmark.analytics;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -54,6 +57,15 @@ public class AnalyticsSampleApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // The channels that the status-bar and new-bookmark notifications are posted to
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("channel_shortcut",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel("channel_bookmark",
+                    getString(R.string.bookmark_added_successfully), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Initialize the mobile ads client once with the app id
         Context context = getApplicationContext();

@@ -8,15 +8,16 @@ import android.net.Uri;
 import java.util.Locale;
 
 import jp.vellevio.thumbnailbookmark.analytics.AnalyticsReporter;
-import jp.vellevio.thumbnailbookmark.analytics.Action;
-import jp.vellevio.thumbnailbookmark.analytics.Category;
+import jp.vellevio.thumbnailbookmark.analytics.AnalyticsTypes.Action;
+import jp.vellevio.thumbnailbookmark.analytics.AnalyticsTypes.Category;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFolderStore;
-import jp.vellevio.thumbnailbookmark.data.BookmarkRepository;
+import jp.vellevio.thumbnailbookmark.core.BookmarkRepository;
+import jp.vellevio.thumbnailbookmark.core.bookmark.DefaultBookmarkRepository;
 import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
 import jp.vellevio.thumbnailbookmark.core.LocaleManager;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkOperationException;
 import jp.vellevio.thumbnailbookmark.util.AppConfig;
-import jp.vellevio.thumbnailbookmark.util.SortOrder;
+import jp.vellevio.thumbnailbookmark.util.BookmarkConstants.SortOrder;
 
 /**
  * Copies bookmarks from an external source and seeds locale-specific default bookmarks and
@@ -31,7 +32,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
     public DefaultBookmarkProvisioner(Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences("AppConf", Context.MODE_PRIVATE);
-        this.folders = new LocalFolderRepository(context);
+        this.folders = new FolderRepository(context);
         this.rootFolderId = folders.countFolders();
     }
 
@@ -65,7 +66,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
     }
 
     private int countNewBookmarks(Cursor cursor) {
-        BookmarkRepository repository = new LocalBookmarkRepository(context);
+        BookmarkRepository repository = new DefaultBookmarkRepository(context);
         int copied = 0;
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -91,7 +92,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
         // Only Locale.JAPAN (ja_JP) gets this set; every other locale, including Japanese without
         // the JP country, gets the other set.
         if (locale.equals(Locale.JAPAN)) {
-            repo = new LocalBookmarkRepository(context);
+            repo = new DefaultBookmarkRepository(context);
             repo.updateUrl("\u30d0\u30b9\u6642\u523b\u8868", "http://www.kotsu.metro.tokyo.jp/bus/");
             repo.updateUrl("\u96fb\u8eca\u6642\u523b\u8868", "http://www.ekikara.jp");
             repo.updateUrl("\u5929\u6c17\u4e88\u5831", "http://weather.yahoo.co.jp/weather/");
@@ -102,7 +103,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
             title = "Yahoo!";
             url = "http://m.yahoo.co.jp/";
         } else {
-            repo = new LocalBookmarkRepository(context);
+            repo = new DefaultBookmarkRepository(context);
             repo.updateUrl("Weather Channel", "http://www.weather.com/");
             repo.updateUrl("eBay", "http://www.ebay.com/");
             repo.updateUrl("CNN", "http://www.cnn.com/");
@@ -127,7 +128,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
             int endFolderId;
             String lastName;
             if (locale.equals(Locale.JAPAN)) {
-                folders = new LocalFolderRepository(context);
+                folders = new FolderRepository(context);
                 // All six inserts pass the same endFolderId, counted before any insert; with 2
                 // existing folders, each call passes 2.
                 endFolderId = folders.countFolders();
@@ -138,7 +139,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
                 folders.insertFolder(endFolderId, "\u30d5\u30a9\u30eb\u30c0 E");
                 lastName = "\u30d5\u30a9\u30eb\u30c0 F";
             } else {
-                folders = new LocalFolderRepository(context);
+                folders = new FolderRepository(context);
                 endFolderId = folders.countFolders();
                 folders.insertFolder(endFolderId, "Folder A");
                 folders.insertFolder(endFolderId, "Folder B");

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +16,7 @@ import java.util.Locale;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFolderStore;
 import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkOperationException;
-import jp.vellevio.thumbnailbookmark.util.SortOrder;
+import jp.vellevio.thumbnailbookmark.util.BookmarkConstants.SortOrder;
 
 /**
  * フォルダRepository実装クラス
@@ -181,10 +181,10 @@ public final class FolderRepository implements BookmarkFolderStore {
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         final String where = String.format(Locale.US, "parent_id = %d", parentId);
         String sort = null;
-        // When k.a holds for orderColumn, sort stays null and the provider's default order
+        // When orderColumn is null or empty, sort stays null and the provider's default order
         // applies. Otherwise the clause is the column followed by the SortOrder's string form, for
         // example "name ASC".
-        if (!k.a(orderColumn)) {
+        if (!Strings.isNullOrEmpty(orderColumn)) {
             sort = String.format(Locale.US, "%s %s", orderColumn, order);
         }
         final Cursor result = this.context.getContentResolver().query(folderUri, null, where, null, sort);
@@ -201,7 +201,7 @@ public final class FolderRepository implements BookmarkFolderStore {
     public Cursor queryFoldersByTitle(final String order, final SortOrder asc) {
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         String sort = null;
-        if (!k.a(order)) {
+        if (!Strings.isNullOrEmpty(order)) {
             sort = String.format(Locale.US, "%s %s", order, asc);
         }
         final Cursor result = this.context.getContentResolver().query(folderUri, null, null, null, sort);
@@ -344,9 +344,9 @@ public final class FolderRepository implements BookmarkFolderStore {
     public List<String> getTitles(final int parentId) {
         final List<String> titles = new ArrayList<String>();
         final String title = this.queryName(parentId);
-        // Only the starting folder's name is skipped when k.a holds. Ancestor names are added as
+        // Only the starting folder's name is skipped when it is null or empty. Ancestor names are added as
         // returned.
-        if (!k.a(title)) {
+        if (!Strings.isNullOrEmpty(title)) {
             titles.add(title);
         }
         int id = parentId;

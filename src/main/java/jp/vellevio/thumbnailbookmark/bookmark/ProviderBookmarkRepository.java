@@ -6,8 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.a.a.c;
-import com.google.a.a.i;
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
@@ -17,10 +17,10 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.vellevio.thumbnailbookmark.core.BookmarkFileIo;
-import jp.vellevio.thumbnailbookmark.data.BookmarkRepository;
+import jp.vellevio.thumbnailbookmark.core.BookmarkRepository;
 import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkSourceException;
-import jp.vellevio.thumbnailbookmark.util.SortOrder;
+import jp.vellevio.thumbnailbookmark.util.BookmarkConstants.SortOrder;
 
 /**
  * Reads and edits bookmarks through a ContentResolver at the given Uri. Queries return only rows
@@ -64,7 +64,7 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     public Cursor queryByUrl(String value, String column, SortOrder order) {
         String.format("search(%s, %s, %s)", value, column, order);
         String sort = String.format(Locale.US, "%s %s", column, order);
-        Iterable<String> keywords = i.a(c.p).b().a().a(value);
+        Iterable<String> keywords = Splitter.on(CharMatcher.whitespace()).trimResults().omitEmptyStrings().split(value);
         String where = null;
         List<String> args = new ArrayList<>();
         // Each keyword adds one AND group with two placeholders. Both args are added in the same
@@ -187,14 +187,14 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public int importBookmarks(Uri bookmarkUri, boolean includeIcon, boolean forceAdd,
+    public int insert2(Uri bookmarkUri, boolean includeIcon, boolean forceAdd,
                        boolean skipFolder) throws BookmarkSourceException {
         // Import is always rejected with unsupported_operation.
         throw new BookmarkSourceException("unsupported_operation", "");
     }
 
     @Override
-    public int exportBookmarks(Uri uri) throws BookmarkSourceException {
+    public int delete2(Uri uri) throws BookmarkSourceException {
         // get contents of uri
         List<String> titles = new ArrayList<>();
         List<String> urls = new ArrayList<>();

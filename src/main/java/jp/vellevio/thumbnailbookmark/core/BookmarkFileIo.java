@@ -25,7 +25,7 @@ import java.util.List;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-import jp.vellevio.thumbnailbookmark.core.repository.InternalBookmarkRepository;
+import jp.vellevio.thumbnailbookmark.core.bookmark.DefaultBookmarkRepository;
 import jp.vellevio.thumbnailbookmark.bookmark.ProviderBookmarkRepository;
 import jp.vellevio.thumbnailbookmark.util.AppConfig;
 
@@ -140,7 +140,7 @@ public final class BookmarkFileIo {
         final Uri uri = AppConfig.getBookmarkDataSource(context);
         int count;
         if (uri.equals(BookmarkUris.BOOKMARKS_URI)) {
-            InternalBookmarkRepository stock = new InternalBookmarkRepository(context);
+            DefaultBookmarkRepository stock = new DefaultBookmarkRepository(context);
             count = stock.count();
         } else {
             ProviderBookmarkRepository provider = new ProviderBookmarkRepository(context, uri);

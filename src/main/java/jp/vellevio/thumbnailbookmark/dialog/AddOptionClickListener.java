@@ -54,8 +54,8 @@ public final class AddOptionClickListener implements DialogInterface.OnClickList
                 // The path view shows the folder chain of currentFolderId. Names and ids are
                 // fetched separately and passed as parallel lists.
                 pathView.setAdapter(new FolderAdapter(handler.context,
-                        handler.dataSource.getFolderPathNames(currentFolderId),
-                        handler.dataSource.getFolderPathIds(currentFolderId)));
+                        handler.folderRepository.getTitles(currentFolderId),
+                        handler.folderRepository.getIds(currentFolderId)));
                 AlertDialog folderDialog = new AlertDialog.Builder(handler.context)
                         .setView(folderView)
                         .setTitle(handler.context.getText(R.string.folder_add_title))

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 /**
- * Passes the typed title and URL on to SaveActivity. The save starts only when k.a is false for
- * both; otherwise the OK click just closes the dialog.
+ * Passes the typed title and URL on to SaveActivity. The save starts only when neither is null
+ * or empty; otherwise the OK click just closes the dialog.
  */
 final class BookmarkAddClickListener implements DialogInterface.OnClickListener {
 
@@ -30,7 +30,7 @@ final class BookmarkAddClickListener implements DialogInterface.OnClickListener 
         // get title and url
         String title = titleField.getText().toString();
         String url = urlField.getText().toString();
-        if (!k.a(title) && !k.a(url)) {
+        if (!Strings.isNullOrEmpty(title) && !Strings.isNullOrEmpty(url)) {
             DialogHelper.startSaveActivity(context, title, url, currentFolderId);
         }
     }

@@ -12,8 +12,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Browser;
+import android.view.LayoutInflater;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -120,11 +123,29 @@ public final class DialogHelper {
     }
 
     /**
-     * Returns true only after startActivity succeeded. When k.a(url) is true, or when any
+     * The bookmark_add dialog filled with the page's title and URL; its OK saves through
+     * SaveActivity into folderId, as ENTER_URL_MANUALLY does.
+     */
+    public static void showAddBookmarkDialog(Context context, String title, String url, int folderId) {
+        LinearLayout addView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.bookmark_add, null);
+        EditText titleView = (EditText) addView.findViewById(R.id.bookmark_title);
+        EditText urlView = (EditText) addView.findViewById(R.id.bookmark_url);
+        titleView.setText(title);
+        urlView.setText(url);
+        new AlertDialog.Builder(context)
+                .setView(addView)
+                .setPositiveButton("OK", new BookmarkAddClickListener(titleView, urlView, context, folderId))
+                .setNegativeButton("CANCEL", null)
+                .create()
+                .show();
+    }
+
+    /**
+     * Returns true only after startActivity succeeded. When url is null or empty, or when any
      * exception is thrown in the block, nothing is opened and it returns false.
      */
     public static boolean openUrl(Context context, String url) {
-        if (!k.a(url)) {
+        if (!Strings.isNullOrEmpty(url)) {
             try {
                 Uri u = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, u);

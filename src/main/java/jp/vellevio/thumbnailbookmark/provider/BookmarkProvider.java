@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import java.util.Arrays;
 
@@ -192,7 +192,7 @@ public class BookmarkProvider extends ContentProvider {
 		}
 
 		// The default order is _id ASC.
-		if (k.a(sortOrder)) {
+		if (Strings.isNullOrEmpty(sortOrder)) {
 			String defaultOrderBy = "_id ASC";
 			sortOrder = defaultOrderBy;
 		}
@@ -245,7 +245,7 @@ public class BookmarkProvider extends ContentProvider {
 		}
 
 		// This runs after the id case has set a selection, so id URIs always get past this check.
-		if (k.a(selection)) {
+		if (Strings.isNullOrEmpty(selection)) {
 			//update for all rows must be denied
 			throw new SecurityException("Could not update all bookmark/folder at once");
 		}

@@ -21,12 +21,10 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.b.ImageLoader;
-import com.a.a.b.c_2;
-import com.a.a.b.e_2;
-import com.a.a.c.d;
-import com.a.a.c.e$1;
-import com.google.a.a.k;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.common.base.Strings;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -239,7 +237,7 @@ public final class AppConfig
 	public static String getHost2(String urlInput) {
 		try {
 			// Input rejected by this check skips parsing and also returns the empty string.
-			if (!k.a(urlInput)) {
+			if (!Strings.isNullOrEmpty(urlInput)) {
 				URL url = new URL(urlInput);
 				return url.getHost();
 			}
@@ -353,80 +351,34 @@ public final class AppConfig
 
 	public static void initImageLoader(Context context)
 	{
-		c_2.a_2 optionsBuilder = new c_2.a_2();
-		optionsBuilder.a = R.drawable.ic_image_loading;
-		optionsBuilder.b = R.drawable.ic_image_nothumbnail;
-		optionsBuilder.c = R.drawable.ic_image_failed;
-		optionsBuilder.g = true;
-		optionsBuilder.h = true;
-		optionsBuilder.i = true;
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.showImageOnLoading(R.drawable.ic_image_loading);
+		optionsBuilder.showImageForEmptyUri(R.drawable.ic_image_nothumbnail);
+		optionsBuilder.showImageOnFail(R.drawable.ic_image_failed);
+		optionsBuilder.resetViewBeforeLoading(true);
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(true);
 		// RGB_565 stores 2 bytes per pixel instead of 4, so there is no alpha channel in
 		// thumbnails.
-		c_2.a_2 configuredBuilder = optionsBuilder.a(Bitmap.Config.RGB_565);
+		DisplayImageOptions.Builder configuredBuilder = optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 		// new Handler() binds to the calling thread's Looper, so this must run on a thread that
 		// has one, such as the main thread.
-		configuredBuilder.n = new Handler();
-		c_2 defaultOptions = configuredBuilder.a();
-		e_2 config = AppConfig.buildImageLoaderConfig(context, defaultOptions);
+		configuredBuilder.extraForDownloader(new Handler());
+		DisplayImageOptions defaultOptions = configuredBuilder.build();
+		ImageLoaderConfiguration config = AppConfig.buildImageLoaderConfig(context, defaultOptions);
 		ImageLoader.getInstance().init(config);
 	}
 
-	public static e_2 buildImageLoaderConfig(Context context, c_2 defaultOptions) {
-		e_2.a_2 builder = new e_2.a_2(context);
-		builder.s = defaultOptions;
-		builder.q = new ThumbnailDownloader(context);
-		if (builder.c != null || builder.d != null) {
-			d.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-		}
-		// The thread count 5 must be set before the two executor factory calls below, which read
-		// it.
-		builder.g_3 = 5;
-		if (builder.c == null) {
-			builder.c = com.a.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-		} else {
-			builder.e = true;
-		}
-		if (builder.d == null) {
-			builder.d = com.a.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-		} else {
-			builder.f = true;
-		}
-		if (builder.o == null) {
-			if (builder.p == null) {
-				builder.p = new com.a.a.a.a.b.b();
-			}
-			builder.o = com.a.a.b.a_2.a(builder.b, builder.p, builder.l, builder.m);
-		}
-		if (builder.n == null) {
-			Context builderContext = builder.b;
-			int memoryCacheSize = builder.k;
-			// Zero means no size was given. Example: memory class 64 gives 64 * 1048576 / 8 =
-			// 8388608 bytes (8 MB). The int product overflows for a memory class of 2048 or more.
-			if (memoryCacheSize == 0) {
-				// default memory cache: one eighth of the memory class (large heap if the app requests it)
-				ActivityManager activityManager = (ActivityManager) builderContext.getSystemService(Context.ACTIVITY_SERVICE);
-				int memoryClass = activityManager.getMemoryClass();
-				if (Build.VERSION.SDK_INT >= 11 && (builderContext.getApplicationInfo().flags & 0x100000) != 0) {
-					memoryClass = activityManager.getLargeMemoryClass();
-				}
-				memoryCacheSize = memoryClass * 1048576 / 8;
-			}
-			builder.n = new com.a.a.a.b.a.b(memoryCacheSize);
-		}
-		if (builder.i) {
-			// This wraps the cache instance chosen just above, so it must follow that step.
-			builder.n = new com.a.a.a.b.a.a_2(builder.n, new e$1());
-		}
-		if (builder.q == null) {
-			builder.q = new com.a.a.b.d.a_2(builder.b);
-		}
-		if (builder.r == null) {
-			builder.r = new com.a.a.b.b.a_2(builder.t);
-		}
-		if (builder.s == null) {
-			builder.s = new c_2.a_2().a();
-		}
-		return new e_2(builder, (byte) 0);
+	/**
+	 * The library's defaults, with these display options, ThumbnailDownloader for thumbnail://
+	 * URIs and a pool of 5 threads.
+	 */
+	public static ImageLoaderConfiguration buildImageLoaderConfig(Context context, DisplayImageOptions defaultOptions) {
+		ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+		builder.defaultDisplayImageOptions(defaultOptions);
+		builder.imageDownloader(new ThumbnailDownloader(context));
+		builder.threadPoolSize(5);
+		return builder.build();
 	}
 
 	public static void showBrowserUnsupportedToast(Context context) {

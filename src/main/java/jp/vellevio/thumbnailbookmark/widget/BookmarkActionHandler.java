@@ -7,7 +7,10 @@ import android.text.Html;
 import android.view.ActionMode;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.google.common.base.Strings;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,15 +22,15 @@ import jp.vellevio.thumbnailbookmark.data.error.BookmarkOperationException;
 import jp.vellevio.thumbnailbookmark.util.AppConfig;
 
 /**
- * Runs the confirmation dialogs for multi-selection actions. The numbered listener classes use its
- * package-visible fields.
+ * Runs the confirmation dialogs for multi-selection actions and the row menus' confirmed actions.
+ * FolderAddClickListener uses its fields.
  */
 public final class BookmarkActionHandler {
 	public Context context;
 	public BookmarkListAdapter adapter;
 	BookmarkRepository bookmarkRepository;
 	public BookmarkFolderStore folderRepository;
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	public BookmarkActionHandler(Context context,
 															 BookmarkListAdapter adapter,
@@ -37,7 +40,62 @@ public final class BookmarkActionHandler {
 		this.adapter = adapter;
 		this.bookmarkRepository = bookmarkRepository;
 		this.folderRepository = folderRepository;
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
+	}
+
+	/**
+	 * Deletes the bookmark and drops its cached thumbnail.
+	 */
+	public final void deleteBookmark(int bookmarkId, String url) {
+		bookmarkRepository.exists(bookmarkId);
+
+		DiskCache memoryCache = imageLoader.getDiskCache();
+		// The key must be built the same way as in deleteSelected so both paths reach the same
+		// entry.
+		DiskCacheUtils.removeFromCache("thumbnail://" + url, memoryCache);
+		AppConfig.sendRefreshBroadcast(context);
+	}
+
+	/**
+	 * Confirms a single-folder action for folderId.
+	 */
+	public final void deleteFolder(int folderId) {
+		try {
+			folderRepository.hasChildren(folderId);
+		} catch (BookmarkOperationException e) {
+			// A failure shows a toast but still falls through to the refresh broadcast.
+			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+		}
+		AppConfig.sendRefreshBroadcast(context);
+	}
+
+	/**
+	 * Confirms the bookmark edit dialog, saving the title and URL together.
+	 */
+	public final void updateBookmark(int bookmarkId, String title, String url) {
+		// Both fields are checked. If either fails, the dialog closes with no change and no
+		// refresh.
+		if (!Strings.isNullOrEmpty(title) && !Strings.isNullOrEmpty(url)) {
+			bookmarkRepository.updateTitle(bookmarkId, title, url);
+			AppConfig.sendRefreshBroadcast(context);
+		}
+	}
+
+	/**
+	 * Confirms the folder rename dialog for folderId.
+	 */
+	public final void renameFolder(int folderId, String name) {
+		// When name is null or empty the click does nothing. Otherwise the refresh is sent even if
+		// the rename threw.
+		if (!Strings.isNullOrEmpty(name)) {
+			int targetFolderId = folderId;
+			try {
+				folderRepository.renameFolder(targetFolderId, name);
+			} catch (BookmarkOperationException e) {
+				Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+			}
+			AppConfig.sendRefreshBroadcast(context);
+		}
 	}
 
 	public final void deleteSelected(final ActionMode mode, List<Integer> checkedItemPositions) {
@@ -109,15 +167,15 @@ public final class BookmarkActionHandler {
 								int id = adapter.getBookmarkId(position);
 								// Bookmark rows follow the folders in the adapter. With an offset
 								// of 3, position 5 reads cursor row 2.
-								int cursorPosition = position - adapter.getBookmarkOffset();
+								int cursorPosition = position - adapter.getBookmarkStartPosition();
 								String url = adapter.bookmarkCursor != null
 										&& adapter.bookmarkCursor.moveToPosition(cursorPosition)
 										? adapter.bookmarkCursor.getString(adapter.bookmarkCursor.getColumnIndex("url"))
 										: null;
 								String.format("delete pos[%d] id[%d]", position, id);
 								bookmarkRepository.exists(id);
-								com.a.a.a.a.a_2 memoryCache = imageLoader.c();
-								com.a.a.c.a_2.a("thumbnail://" + url, memoryCache);
+								DiskCache memoryCache = imageLoader.getDiskCache();
+								DiskCacheUtils.removeFromCache("thumbnail://" + url, memoryCache);
 							}
 							AppConfig.sendRefreshBroadcast(context);
 							mode.finish();

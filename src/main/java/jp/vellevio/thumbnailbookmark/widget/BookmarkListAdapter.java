@@ -27,8 +27,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
 import com.google.android.gms.ads.AdView;
+import com.google.common.base.Strings;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,6 +109,10 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
     int folderCount;
     int totalFolderCount;
     private boolean canMoveBookmarks;
+    /**
+     * While false, row taps and row menus do nothing (SearchResultsActivity after a refresh).
+     */
+    private boolean enabled = true;
 
     int totalBookmarkRows;
     int totalFolderRows;
@@ -117,8 +127,8 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
     String folderSortKey = "name";
     BookmarkConstants.SortOrder folderSortOrder = BookmarkConstants.SortOrder.ASC;
 
-    private com.a.a.b.a.e thumbnailSize;
-    private d_2 imageLoader;
+    private ImageSize thumbnailSize;
+    private ImageLoader imageLoader;
 
     public BookmarkListAdapter(Context context,
                                int adLayout, int folderItemLayout, int bookmarkItemLayout, int adFooterLayout,
@@ -153,10 +163,10 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
 
         // Thumbnail dimensions are converted from 150 dp and 120 dp once here and reused on every
         // bind.
-        this.thumbnailSize = new com.a.a.b.a.e(AppConfig.dpToPx(context, 150), AppConfig.dpToPx(context, 120));
+        this.thumbnailSize = new ImageSize(AppConfig.dpToPx(context, 150), AppConfig.dpToPx(context, 120));
         AppConfig.initImageLoader(context);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     /**
@@ -295,6 +305,10 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
         return (showSearchBar ? 1 : 0) + (showTopAd ? 1 : 0) + (showFolders ? 1 + folderCount : 0) + (showBookmarks ? 1 : 0);
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     @Override
     public void onItemClick2(int folderId) {
         // Path clicks (listener set in reload) open the folder with a full reset.
@@ -325,7 +339,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
 
         // Three sources: a query search by URL, the current folder's children when folders are
         // shown, or every bookmark otherwise.
-        if (!com.google.a.a.k.a(query)) {
+        if (!Strings.isNullOrEmpty(query)) {
             bookmarkCursor = bookmarkStore.queryByUrl(query, bookmarkSortKey, bookmarkSortOrder);
         } else if (showFolders) {
             bookmarkCursor = bookmarkStore.queryChildren(currentFolderId, bookmarkSortKey, bookmarkSortOrder);
@@ -347,7 +361,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
 
         // A new path adapter is built for every reload, and the path header rebinds to it.
         folderPathAdapter = new FolderAdapter(context, folderStore.getTitles(currentFolderId), folderStore.getIds(currentFolderId));
-        folderPathAdapter.onFolderClickListener = this;
+        folderPathAdapter.listener = this;
 
         // These whole-store counts drive isEmpty, so an empty folder still renders while other
         // rows exist anywhere in the store.
@@ -355,7 +369,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
         totalFolderRows = folderStore.size();
 
         // for search mode
-        if (!com.google.a.a.k.a(query)) {
+        if (!Strings.isNullOrEmpty(query)) {
             // In search mode every match is shown at once, and the totals become the match count,
             // so a search with no results empties the list.
             visibleBookmarkCount = bookmarkCursor.getCount();
@@ -370,7 +384,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
         // the scroll position. A plain reload rebinds everything without that broadcast.
         if (reset) {
             notifyItemRangeChanged(0, getItemCount());
-            Intent intent = new Intent("jp.sampledev.thumbnailbookmark.RESET_SCROLL_POS");
+            Intent intent = new Intent("jp.vellevio.thumbnailbookmark.RESET_SCROLL_POS");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             notifyDataSetChanged();
@@ -681,9 +695,9 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                     } else {
                         return false;
                     }
-                    AppConfig.setFolderSortField(handler.context, sortField);
-                    AppConfig.setFolderSortOrder(handler.context, BookmarkConstants.SortOrder.ASC);
-                    AppConfig.notifySortChanged(handler.context);
+                    AppConfig.saveFolderSortField(handler.context, sortField);
+                    AppConfig.saveFolderSortOrder(handler.context, BookmarkConstants.SortOrder.ASC);
+                    AppConfig.sendRefreshBroadcast(handler.context);
                     return true;
                 }
             });
@@ -760,9 +774,9 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                         default:
                             return false;
                     }
-                    AppConfig.setBookmarkSortField(handler.context, sortField);
-                    AppConfig.setBookmarkSortOrder(handler.context, sortOrder);
-                    AppConfig.notifySortChanged(handler.context);
+                    AppConfig.saveBookmarkSortField(handler.context, sortField);
+                    AppConfig.saveBookmarkSortOrder(handler.context, sortOrder);
+                    AppConfig.sendRefreshBroadcast(handler.context);
                     return true;
                 }
             });
@@ -805,11 +819,12 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                 final int folderId = folderCursor.getInt(folderCursor.getColumnIndex("_id"));
                 final String folderName = folderCursor.getString(folderCursor.getColumnIndex("name"));
 
-                folderHolder.nameView.setText(com.google.a.a.k.a(folderName) ? "Untitled" : folderName);
+                folderHolder.nameView.setText(Strings.isNullOrEmpty(folderName) ? "Untitled" : folderName);
 
                 folderHolder.menuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
+                        if (!enabled) return false;
                         int itemId = item.getItemId();
                         AnalyticsTypes.Action action;
                         if (itemId == R.id.menuDeleteFolder) {
@@ -850,8 +865,8 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                             // The cast requires context to be an Activity; MoveActivity receives
                             // the item type and id as extras.
                             Intent intent = new Intent(context, MoveActivity.class);
-                            intent.putExtra("jp.sampledev.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_TYPE", "folder");
-                            intent.putExtra("jp.sampledev.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_ID", folderId);
+                            intent.putExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_TYPE", "folder");
+                            intent.putExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_ID", folderId);
                             ((Activity) context).startActivity(intent);
                             action = AnalyticsTypes.Action.MenuFolderMove;
                         } else {
@@ -867,7 +882,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                     public void onClick(View view) {
                         // Taps are ignored while any item is selected, so a tap during selection
                         // does not navigate.
-                        if (selectedItems.size() == 0) {
+                        if (enabled && selectedItems.size() == 0) {
                             openFolder(folderId);
                             AnalyticsReporter.sendEvent(context, AnalyticsTypes.Category.Folder, AnalyticsTypes.Action.FolderOpen);
                         }
@@ -888,26 +903,27 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                 final String title = bookmarkCursor.getString(bookmarkCursor.getColumnIndex("title"));
                 final String url = bookmarkCursor.getString(bookmarkCursor.getColumnIndex("url"));
 
-                bookmarkHolder.titleView.setText(com.google.a.a.k.a(title) ? "Untitled" : title);
+                bookmarkHolder.titleView.setText(Strings.isNullOrEmpty(title) ? "Untitled" : title);
                 bookmarkHolder.urlView.setText(url);
 
                 // This id must match the one built for menuRefreshThumbnail, or a refresh clears a
                 // different cache entry.
                 String thumbnailId = "thumbnail://" + url;
                 // load the thumbnail when it is not in the disk cache yet
-                File cachedImg = imageLoader.c().a(thumbnailId);
+                File cachedImg = imageLoader.getDiskCache().get(thumbnailId);
                 if (cachedImg == null || !cachedImg.exists()) {
-                    imageLoader.a(thumbnailId, (com.a.a.b.f.a_2) null);
+                    imageLoader.loadImage(thumbnailId, (ImageLoadingListener) null);
                 }
 
-                imageLoader.a(thumbnailId, new com.a.a.b.e.b(bookmarkHolder.thumbnailView), null, thumbnailSize, null);
+                imageLoader.displayImage(thumbnailId, new ImageViewAware(bookmarkHolder.thumbnailView), null, thumbnailSize, null, null);
 
                 String faviconSource = String.format("http://www.google.com/s2/favicons?domain=%s", AppConfig.getHost2(url));
-                imageLoader.a(faviconSource, bookmarkHolder.faviconView);
+                imageLoader.displayImage(faviconSource, bookmarkHolder.faviconView);
 
                 bookmarkHolder.menuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
+                        if (!enabled) return false;
                         AnalyticsTypes.Action action;
                         switch (item.getItemId()) {
                             case R.id.menuDeleteBookmark: {
@@ -952,8 +968,8 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                             }
                             case R.id.menuMoveBookmark: {
                                 Intent intent = new Intent(context, MoveActivity.class);
-                                intent.putExtra("jp.sampledev.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_TYPE", "bookmark");
-                                intent.putExtra("jp.sampledev.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_ID", bookmarkId);
+                                intent.putExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_TYPE", "bookmark");
+                                intent.putExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_MOVE_ITEM_ID", bookmarkId);
                                 ((Activity) context).startActivity(intent);
                                 action = AnalyticsTypes.Action.MenuBookmarkMove;
                                 break;
@@ -964,15 +980,14 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                                 // thumbnail view loads.
                                 String refreshId = "thumbnail://" + url;
                                 // drop the cached thumbnail from the memory and disk caches
-                                d_2 loader = handler.imageLoader;
-                                loader.b();
-                                com.a.a.c.e.a(refreshId, loader.b_3.n);
-                                com.a.a.c.a_2.a(refreshId, handler.imageLoader.c());
+                                ImageLoader loader = handler.imageLoader;
+                                MemoryCacheUtils.removeFromCache(refreshId, loader.getMemoryCache());
+                                DiskCacheUtils.removeFromCache(refreshId, handler.imageLoader.getDiskCache());
                                 // The flag and notification come after the cache entries are
                                 // removed, so the reload that follows cannot pick up the old
                                 // image.
-                                ThumbnailDownloader.refreshRequested = true;
-                                AppConfig.notifyThumbnailRefreshed(handler.context);
+                                ThumbnailDownloader.longWait = true;
+                                AppConfig.sendRefreshBroadcast(handler.context);
                                 action = AnalyticsTypes.Action.MenuRefreshThumbnail;
                                 break;
                             }
@@ -998,7 +1013,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                     public void onClick(View view) {
                         // Opening is blocked during selection; follow-up steps run only when
                         // openUrl reports success.
-                        if (selectedItems.size() == 0) {
+                        if (enabled && selectedItems.size() == 0) {
                             boolean opened = DialogHelper.openUrl(context, url);
                             if (opened) {
                                 bookmarkStore.remove(bookmarkId);

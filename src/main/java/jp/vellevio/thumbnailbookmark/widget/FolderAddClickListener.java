@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.a.a.k;
+import com.google.common.base.Strings;
 
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkOperationException;
 import jp.vellevio.thumbnailbookmark.util.AppConfig;
@@ -12,12 +12,12 @@ import jp.vellevio.thumbnailbookmark.util.AppConfig;
 /**
  * Confirms the new-folder dialog by inserting a folder with the typed name under parentId.
  */
-public final class BookmarkActionHandler$1 implements DialogInterface.OnClickListener {
+public final class FolderAddClickListener implements DialogInterface.OnClickListener {
 	final BookmarkActionHandler handler;
 	final EditText input;
 	final int parentId;
 
-	public BookmarkActionHandler$1(BookmarkActionHandler handler, EditText input, int parentId) {
+	public FolderAddClickListener(BookmarkActionHandler handler, EditText input, int parentId) {
 		this.handler = handler;
 		this.input = input;
 		this.parentId = parentId;
@@ -26,8 +26,8 @@ public final class BookmarkActionHandler$1 implements DialogInterface.OnClickLis
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		String name = input.getText().toString();
-		// When k.a(name) is true the click does nothing, and no refresh is sent.
-		if (!k.a(name)) {
+		// When name is null or empty the click does nothing, and no refresh is sent.
+		if (!Strings.isNullOrEmpty(name)) {
 			BookmarkActionHandler handler = this.handler;
 			int sourceId = parentId;
 			try {

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.a.a.c;
-import com.google.a.a.i;
-import com.google.a.a.j;
-import com.google.a.a.k;
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Splitter;
+import com.google.common.base.Stopwatch;
+import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,12 +18,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import jp.vellevio.thumbnailbookmark.bookmark.FolderRepository;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFileIo;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFolderStore;
 import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkOperationException;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkSourceException;
-import jp.vellevio.thumbnailbookmark.util.SortOrder;
+import jp.vellevio.thumbnailbookmark.util.BookmarkConstants.SortOrder;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -35,7 +36,7 @@ import org.jsoup.select.Elements;
  * bookmark HTML files. skipDuplicates and addedCount hold state for a single tree import, so one
  * instance must not run two tree imports at once.
  */
-public final class BookmarkRepository implements
+public final class DefaultBookmarkRepository implements
         jp.vellevio.thumbnailbookmark.core.BookmarkRepository {
 
     private Context context;
@@ -46,7 +47,7 @@ public final class BookmarkRepository implements
 
     private int addedCount;
 
-    public BookmarkRepository(final Context context) {
+    public DefaultBookmarkRepository(final Context context) {
         this.context = context;
         folders = new FolderRepository(context);
     }
@@ -62,7 +63,7 @@ public final class BookmarkRepository implements
         if (folder != null) {
             String folderName = folder.text();
             String.format("folder[%s]", folderName);
-            int folderId = folders.createFolder(currentFolder, folderName);
+            int folderId = folders.insertFolder(currentFolder, folderName);
             Elements children = item.children();
             parseChildren(folderId, children);
         }
@@ -220,7 +221,7 @@ public final class BookmarkRepository implements
 
         // The file is read and checked for the NETSCAPE-Bookmark-file-1 marker before anything is
         // deleted, so a missing or rejected file leaves the store unchanged.
-        if (k.a(text) || !text.contains("NETSCAPE-Bookmark-file-1")) {
+        if (Strings.isNullOrEmpty(text) || !text.contains("NETSCAPE-Bookmark-file-1")) {
             throw new BookmarkSourceException("unsupported_file_format",
                     "Unsupported file format");
         }
@@ -238,14 +239,14 @@ public final class BookmarkRepository implements
             String.format("delete args  = %s", Arrays.toString(selectionArgs));
             String.format("delete rows  = %d", rows);
 
-            folders.deleteAllFolders();
+            folders.isEmpty();
         }
 
         // Tree mode starts at the root folder and resets the per-import state first. Top-level dt
         // elements are handled as well as dl lists.
         if (enableTreeStructure) {
             Element element = doc.body();
-            int initialId = folders.getRootFolderId();
+            int initialId = folders.countFolders();
 
             addedCount = 0;
             this.skipDuplicates = checkDuplicates;
@@ -327,7 +328,7 @@ public final class BookmarkRepository implements
      */
     @Override
     public final Cursor queryChildren(final int id, final String columnName, final SortOrder sortOrder) {
-        j watch = j.a();
+        Stopwatch watch = Stopwatch.createStarted();
 
         // フォルダ内の一覧を取得
         Uri uri = BookmarkUris.BOOKMARKS_URI;
@@ -338,7 +339,7 @@ public final class BookmarkRepository implements
                 columnName, sortOrder);
 
         // A blank columnName drops the order clause and leaves sorting to the provider.
-        if (k.a(columnName)) {
+        if (Strings.isNullOrEmpty(columnName)) {
             order = null; // 何も指定されない場合はデフォルトのソートに任せる
         }
 
@@ -354,11 +355,11 @@ public final class BookmarkRepository implements
             String.format("query rows  = %d", cursor.getCount());
         }
 
-        watch.b();
+        watch.stop();
         String method = String.format("getBookmarks(%d, %s, %s)",
                 id, columnName, sortOrder);
         String.format("%s [%d ms]", method,
-                watch.a(TimeUnit.MILLISECONDS));
+                watch.elapsed(TimeUnit.MILLISECONDS));
 
         return cursor;
     }
@@ -371,15 +372,15 @@ public final class BookmarkRepository implements
      */
     @Override
     public final Cursor queryByUrl(final String keyword, final String columnName, final SortOrder sortOrder) {
-        j watch = j.a();
+        Stopwatch watch = Stopwatch.createStarted();
 
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String order = String.format(Locale.US, "%s %s",
                 columnName, sortOrder);
 
-        i spilitter = i
-                .a(c.p).b().a();
-        Iterable<String> words = spilitter.a(keyword);
+        Splitter spilitter = Splitter
+                .on(CharMatcher.whitespace()).trimResults().omitEmptyStrings();
+        Iterable<String> words = spilitter.split(keyword);
 
         String selection = null;
         List<String> args = new ArrayList<String>();
@@ -397,7 +398,7 @@ public final class BookmarkRepository implements
 
         String[] selectionArgs = args.toArray(new String[0]);
 
-        if (k.a(columnName)) {
+        if (Strings.isNullOrEmpty(columnName)) {
             order = null; // 何も指定されない場合はデフォルトのソートに任せる
         }
 
@@ -414,11 +415,11 @@ public final class BookmarkRepository implements
             String.format("query rows  = %d", cursor.getCount());
         }
 
-        watch.b();
+        watch.stop();
         String method = String.format("search(%s, %s, %s)", keyword,
                 columnName, sortOrder);
         String.format("%s [%d ms]", method,
-                watch.a(TimeUnit.MILLISECONDS));
+                watch.elapsed(TimeUnit.MILLISECONDS));
 
         return cursor;
     }
@@ -429,7 +430,7 @@ public final class BookmarkRepository implements
      */
     @Override
     public final Cursor queryByTitle(final String columnName, final SortOrder sortOrder) {
-        j watch = j.a();
+        Stopwatch watch = Stopwatch.createStarted();
 
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String order = String.format(Locale.US, "%s %s",
@@ -437,7 +438,7 @@ public final class BookmarkRepository implements
         String selection = null;
         String[] selectionArgs = null;
 
-        if (k.a(columnName)) {
+        if (Strings.isNullOrEmpty(columnName)) {
             order = null; // 何も指定されない場合はデフォルトのソートに任せる
         }
 
@@ -453,9 +454,9 @@ public final class BookmarkRepository implements
             String.format("query rows  = %d", cursor.getCount());
         }
 
-        watch.b();
+        watch.stop();
         String method = String.format("getAllBookmarks(%s, %s)", columnName, sortOrder);
-        String.format("%s [%d ms]", method, watch.a(TimeUnit.MILLISECONDS));
+        String.format("%s [%d ms]", method, watch.elapsed(TimeUnit.MILLISECONDS));
 
         return cursor;
     }
