@@ -68,7 +68,7 @@ public final class DefaultBookmarkRepository implements
             parseChildren(folderId, children);
         }
 
-        Element mark = item.select("a[href]").first();
+        Element mark = item.select("> a[href]").first();
         if (mark != null) {
             String title = mark.text();
             String url = mark.attr("href");
