@@ -21,6 +21,7 @@ import java.util.List;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFileIo;
 import jp.vellevio.thumbnailbookmark.core.UriOperation;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkFileException;
+import jp.vellevio.thumbnailbookmark.db.DatabaseHelper;
 
 /**
  * Copies the internal bookmark.db out to a Uri, or replaces it with a Uri's content once that
@@ -122,6 +123,7 @@ public final class SqliteDbTransfer implements UriOperation {
         }
 
         // 復元
+        DatabaseHelper.closeCurrent();
         try {
             FileInputStream in = new FileInputStream(fd);
             // FileOutputStream truncates dbFile on open, so this must stay after the format check.

@@ -11,8 +11,23 @@ import android.database.sqlite.SQLiteOpenHelper;
  * backup copies and restore overwrites.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
+	/** The provider's helper, so that a restore can close its connection. */
+	private static DatabaseHelper current;
+
 	public DatabaseHelper(Context context) {
 		super(context, "bookmark.db", null, 1);
+		current = this;
+	}
+
+	/**
+	 * Closes the open connection before bookmark.db is overwritten: its page cache would otherwise
+	 * keep serving the old data whenever the restored file's header matches the old one. The next
+	 * call reopens the restored file.
+	 */
+	public static void closeCurrent() {
+		if (current != null) {
+			current.close();
+		}
 	}
 
 	@Override
