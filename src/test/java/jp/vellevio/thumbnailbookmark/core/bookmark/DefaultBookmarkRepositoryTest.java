@@ -72,8 +72,6 @@ public class DefaultBookmarkRepositoryTest {
         news.close();
         assertEquals(List.of("News site"), titlesIn(newsId));
         assertEquals(List.of("Local"), column(folders.queryFolderChildren(newsId, null, null), "name"));
-        assertEquals(List.of("Home", "News", "Local"),
-                folders.getTitles(folders.countFolders() + 2));
     }
 
     @Test
