@@ -1,0 +1,145 @@
+package jp.vellevio.thumbnailbookmark.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jp.vellevio.thumbnailbookmark.R;
+import jp.vellevio.thumbnailbookmark.TestSupport;
+import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
+import jp.vellevio.thumbnailbookmark.core.ThumbnailDownloader;
+import jp.vellevio.thumbnailbookmark.core.bookmark.DefaultBookmarkRepository;
+import jp.vellevio.thumbnailbookmark.util.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs resting on Guava and Universal Image Loader: shared URLs, word search, thumbnails. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveAndSearchTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.runTasksInline();
+        // Favicon loads go to a closed port on this machine, never to the internet.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+    }
+
+    @After
+    public void tearDown() {
+        MainActivity.resumed = false;
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static SaveActivity share(String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        SaveActivity activity = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
+        TestSupport.idle();
+        return activity;
+    }
+
+    @Test
+    public void sharedTextSavesTheUrlInIt() {
+        SaveActivity activity = share("see https://example.com/x");
+        activity.findViewById(R.id.buttonConfirmed).performClick();
+
+        Cursor cursor = activity.getContentResolver().query(BookmarkUris.BOOKMARKS_URI, null, "url = ?",
+                new String[]{"https://example.com/x"}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        assertTrue(activity.isFinishing());
+        // A share from another app is announced on the bookmark channel, which the app made.
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("channel_bookmark", shadowOf(manager).getNotification(0).getChannelId());
+        assertNotNull(manager.getNotificationChannel("channel_bookmark"));
+    }
+
+    @Test
+    public void sharedTextWithoutLinkIsRefused() {
+        SaveActivity activity = share("no link here");
+        assertEquals("InvalidURL[no link here]", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchMatchesEveryWordInTitleOrUrl() {
+        DefaultBookmarkRepository repository = new DefaultBookmarkRepository(TestSupport.context());
+        repository.updateUrl("Alpha beta page", "http://one.test/");
+        repository.updateUrl("Alpha news", "http://beta.test/");
+        repository.updateUrl("Alpha only", "http://gamma.test/");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " alpha  beta ");
+        SearchResultsActivity activity = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
+        TestSupport.idle();
+
+        BookmarkListFragment fragment = (BookmarkListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        List<String> titles = new ArrayList<>();
+        for (int position = 0; position < fragment.adapter.getItemCount(); position++) {
+            int id = fragment.adapter.getBookmarkId(position);
+            if (id != -1) {
+                Cursor cursor = activity.getContentResolver().query(BookmarkUris.BOOKMARKS_URI, null,
+                        "_id = " + id, null, null);
+                cursor.moveToFirst();
+                titles.add(cursor.getString(cursor.getColumnIndex("title")));
+                cursor.close();
+            }
+        }
+        Collections.sort(titles);
+        assertEquals("[Alpha beta page, Alpha news]", titles.toString());
+    }
+
+    @Test
+    public void thumbnailLoadReachesThumbnailDownloaderWithTheHandler() throws Exception {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        AppConfig.initImageLoader(TestSupport.context());
+        MainActivity.resumed = true;
+        ImageLoader.getInstance().loadImage("thumbnail://http://127.0.0.1:1/page", null);
+
+        // ThumbnailDownloader posts the WebView work to the Handler given as the loader's extra.
+        Message posted = null;
+        for (int i = 0; i < 300 && posted == null; i++) {
+            Thread.sleep(50);
+            MessageQueue queue = Looper.getMainLooper().getQueue();
+            synchronized (queue) {
+                Message m = ReflectionHelpers.getField(queue, "mMessages");
+                for (; m != null && posted == null; m = ReflectionHelpers.getField(m, "next")) {
+                    if (m.getCallback() != null
+                            && m.getCallback().getClass().getEnclosingClass() == ThumbnailDownloader.class) {
+                        posted = m;
+                    }
+                }
+            }
+        }
+        assertNotNull(posted);
+        MainActivity.resumed = false;
+        TestSupport.idle();
+    }
+}
