@@ -16,7 +16,6 @@ import android.os.MessageQueue;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,20 +40,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndSearchTest {
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestSupport.runTasksInline();
-        // Favicon loads go to a closed port on this machine, never to the internet.
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
     }
 
     @After
     public void tearDown() {
         MainActivity.resumed = false;
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private static SaveActivity share(String text) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.gms.internal.MeasurementLog;
 import com.google.android.gms.internal.dk;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,20 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestSupport.runTasksInline();
-        // Favicon loads of the list go to a closed port on this machine, never to the internet.
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
     }
 
     @After
     public void tearDown() {
         MainActivity.resumed = false;
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     @Test
