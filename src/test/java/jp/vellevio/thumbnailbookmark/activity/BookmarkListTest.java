@@ -74,7 +74,7 @@ public class BookmarkListTest {
             String uri = exchange.getRequestURI().toString();
             requests.add(uri);
             byte[] body = "[\"kit\",[\"kitten\",\"kite\"]]".getBytes("UTF-8");
-            boolean suggest = uri.contains("/complete/search");
+            boolean suggest = uri.contains("/complete/search?client=firefox&q=kit");
             exchange.sendResponseHeaders(suggest ? 200 : 404, suggest ? body.length : -1);
             if (suggest) exchange.getResponseBody().write(body);
             exchange.close();
@@ -90,7 +90,7 @@ public class BookmarkListTest {
     @After
     public void tearDown() {
         // Stops the favicon loads still queued, so that none is asked without the proxy.
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
         for (String key : PROXY) System.clearProperty(key);
         server.stop(0);
     }
@@ -276,6 +276,7 @@ public class BookmarkListTest {
     @Test
     public void eachSortOrderReordersAndIsKept() {
         start();
+        // ids 1-7: Weather Channel, eBay, CNN, BBC, Amazon, ESPN, Google; each order puts another first
         sql("UPDATE bookmarks SET created = _id, date = _id, modified = (_id * 3) % 7, visits = (_id * 5) % 7");
         sql("UPDATE folders SET name = 'Zoo' WHERE name = 'Folder A'");
         int[] items = {R.id.menuSortByName, R.id.menuSortByDateCreated, R.id.menuSortByLastModified,
@@ -355,6 +356,8 @@ public class BookmarkListTest {
         TestSupport.idle();
         assertEquals("https://www.google.com/search?q=a+b%26c", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("", search.getQuery().toString());
+        // the server answers 404 for the emptied text: a failed fetch leaves no suggestions
+        assertEquals(0, search.getSuggestionsAdapter().getCursor().getCount());
     }
 
     @Test
