@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkListTest {
     private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
+    private final String[] saved = new String[PROXY.length];
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private Activity activity;
@@ -81,6 +82,7 @@ public class BookmarkListTest {
         });
         server.start();
         String port = String.valueOf(server.getAddress().getPort());
+        for (int i = 0; i < PROXY.length; i++) saved[i] = System.getProperty(PROXY[i]);
         for (int i = 0; i < PROXY.length; i += 2) {
             System.setProperty(PROXY[i], "127.0.0.1");
             System.setProperty(PROXY[i + 1], port);
@@ -91,7 +93,9 @@ public class BookmarkListTest {
     public void tearDown() {
         // Stops the favicon loads still queued, so that none is asked without the proxy.
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
-        for (String key : PROXY) System.clearProperty(key);
+        for (int i = 0; i < PROXY.length; i++) {
+            if (saved[i] == null) System.clearProperty(PROXY[i]); else System.setProperty(PROXY[i], saved[i]);
+        }
         server.stop(0);
     }
 
