@@ -1,0 +1,248 @@
+package jp.vellevio.thumbnailbookmark.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.vellevio.thumbnailbookmark.R;
+import jp.vellevio.thumbnailbookmark.TestSupport;
+import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
+import jp.vellevio.thumbnailbookmark.widget.BookmarkSourceAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the start screen, its first run, its menu, its search and its refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Favicon loads go to a local server that answers 404, never to the internet. */
+    @BeforeClass
+    public static void localWeb() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
+        server.start();
+        for (String p : new String[]{"http", "https"}) {
+            System.setProperty(p + ".proxyHost", "127.0.0.1");
+            System.setProperty(p + ".proxyPort", "" + server.getAddress().getPort());
+        }
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.runTasksInline();
+    }
+
+    /** Activities left alive keep their receivers in the process-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        TestSupport.idle();
+        return c.get();
+    }
+
+    private static BookmarkListFragment list(Activity a) {
+        return (BookmarkListFragment) ((android.support.v4.app.FragmentActivity) a)
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Lays the list out on a tall screen and returns the bookmark titles it shows. */
+    static List<String> shownTitles(RecyclerView view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 20000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            TextView t = view.getChildAt(i).findViewById(R.id.title);
+            if (t != null) titles.add(t.getText().toString());
+        }
+        return titles;
+    }
+
+    private static Menu menu(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void firstRunAsksForTheSourceThenRestartsWithWelcome() {
+        MainActivity first = start(MainActivity.class, null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        BookmarkSourceAdapter adapter = (BookmarkSourceAdapter) choices.getAdapter();
+        assertEquals(3, adapter.getCount());
+
+        choices.performItemClick(adapter.getView(0, null, choices), 0, 0);
+        assertEquals(2, adapter.selectedIndex);
+        assertEquals(first.getString(R.string.browser_bookmark_unsupported, Build.VERSION.RELEASE),
+                ShadowToast.getTextOfLatestToast());
+
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(HelpActivity.class.getName(),
+                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dialog.isShowing());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("INTERNAL", first.getSharedPreferences("AppConf", Context.MODE_PRIVATE)
+                .getString("bookmark_data_source", null));
+        assertTrue(first.isFinishing());
+        Intent restart = shadowOf(first).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+        MainActivity second = start(MainActivity.class, restart);
+        ProgressDialog welcome = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        // CANCEL stops the welcome timer and opens the tutorial.
+        welcome.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertEquals(HelpActivity.class.getName(),
+                shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        start(MainActivity.class, null);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() {
+        TestSupport.skipFirstRun();
+        MainActivity main = start(MainActivity.class, null);
+        int[] items = {R.id.menuSettings, R.id.menuImportExport, R.id.menuBackupRestore, R.id.menuHelp};
+        Class<?>[] screens = {SettingsActivity.class, ImportExportActivity.class,
+                BackupRestoreActivity.class, HelpActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(menu(main).performIdentifierAction(items[i], 0));
+            assertEquals(screens[i].getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        menu(main).performIdentifierAction(R.id.menuRateOurApp, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(Uri.parse("market://details?id=jp.vellevio.thumbnailbookmark"),
+                shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void viewTypeChosenInSettingsShapesTheNextList() {
+        TestSupport.skipFirstRun();
+        PreferenceActivity settings = start(SettingsActivity.class, null);
+        ListView prefs = settings.getListView();
+        prefs.performItemClick(null, 3, 3);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        // The choice is stored on dismiss, which ListPreference posts to the dialog's decor view;
+        // that post does not run here, so the dialog is closed as the post would close it.
+        choice.dismiss();
+        TestSupport.idle();
+
+        MainActivity main = start(MainActivity.class, null);
+        GridLayoutManager layout = (GridLayoutManager) list(main).layoutManager;
+        assertTrue(layout.getSpanSizeLookup() instanceof ListSpanSizeLookup);
+    }
+
+    @Test
+    public void helpPagesCloseAtTheLast() {
+        HelpActivity help = start(HelpActivity.class, null);
+        ViewPager pager = help.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        assertFalse(help.isFinishing());
+        pager.setCurrentItem(3);
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void searchShowsMatchesAndKeepsTheQuery() throws Exception {
+        TestSupport.skipFirstRun();
+        MainActivity main = start(MainActivity.class, null);
+        MenuItem item = menu(main).findItem(R.id.menuSearch);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("espn", true);
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals("espn", search.getStringExtra(SearchManager.QUERY));
+
+        SearchResultsActivity results = start(SearchResultsActivity.class, search);
+        List<String> titles = shownTitles(list(results).recyclerView);
+        assertEquals(1, titles.size());
+        assertEquals("ESPN", titles.get(0));
+
+        // SearchRecentSuggestions writes on its own thread.
+        Uri suggestions = Uri.parse("content://jp.vellevio.thumbnailbookmark.provider"
+                + ".BookmarkSearchRecentSuggestionsProvider/suggestions");
+        for (int i = 0; i < 50; i++) {
+            try (Cursor c = results.getContentResolver().query(suggestions, null, null, null, null)) {
+                if (c.moveToFirst()) {
+                    assertEquals("espn", c.getString(c.getColumnIndex("query")));
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("query not kept");
+    }
+
+    @Test
+    public void refreshBroadcastShowsANewBookmark() {
+        TestSupport.skipFirstRun();
+        MainActivity main = start(MainActivity.class, null);
+        RecyclerView view = list(main).recyclerView;
+        assertFalse(shownTitles(view).contains("Local page"));
+
+        ContentValues values = new ContentValues();
+        values.put("title", "Local page");
+        values.put("url", "http://127.0.0.1/page");
+        values.put("folder_id", list(main).adapter.currentFolderId);
+        assertNotNull(main.getContentResolver().insert(BookmarkUris.BOOKMARKS_URI, values));
+        LocalBroadcastManager.getInstance(main)
+                .sendBroadcast(new Intent("jp.vellevio.thumbnailbookmark.REFRESH_REQUIRED"));
+        TestSupport.idle();
+        assertTrue(shownTitles(view).contains("Local page"));
+    }
+}
