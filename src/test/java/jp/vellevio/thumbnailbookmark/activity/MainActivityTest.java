@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,11 +33,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.vellevio.thumbnailbookmark.R;
 import jp.vellevio.thumbnailbookmark.TestSupport;
 import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
+import jp.vellevio.thumbnailbookmark.util.AppConfig;
 import jp.vellevio.thumbnailbookmark.widget.BookmarkSourceAdapter;
 
 import org.junit.After;
@@ -60,6 +61,7 @@ public class MainActivityTest {
     /** Favicon loads go to a local server that answers 404, never to the internet. */
     @BeforeClass
     public static void localWeb() throws Exception {
+        if (System.getProperty("http.proxyHost") != null) return;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
         server.start();
@@ -92,17 +94,33 @@ public class MainActivityTest {
                 .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Lays the list out on a tall screen and returns the bookmark titles it shows. */
+    /** Lays the list out on a tall screen, as the next frame would, and returns its bookmark titles. */
     static List<String> shownTitles(RecyclerView view) {
+        view.requestLayout();
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 20000);
+        // Rows that left the list stay attached until their fade-out ends.
+        view.getItemAnimator().endAnimations();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < view.getChildCount(); i++) {
             TextView t = view.getChildAt(i).findViewById(R.id.title);
             if (t != null) titles.add(t.getText().toString());
         }
         return titles;
+    }
+
+    /** Lays the list out and returns the row showing this folder name or bookmark title. */
+    static View row(RecyclerView list, String text) {
+        shownTitles(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            for (int id : new int[]{R.id.name, R.id.title}) {
+                TextView t = child.findViewById(id);
+                if (t != null && text.equals(t.getText().toString())) return child;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static Menu menu(Activity a) {
@@ -233,16 +251,18 @@ public class MainActivityTest {
         TestSupport.skipFirstRun();
         MainActivity main = start(MainActivity.class, null);
         RecyclerView view = list(main).recyclerView;
-        assertFalse(shownTitles(view).contains("Local page"));
+        row(view, "Folder A").performClick();
+        assertEquals(Arrays.asList(), shownTitles(view));
 
         ContentValues values = new ContentValues();
         values.put("title", "Local page");
         values.put("url", "http://127.0.0.1/page");
         values.put("folder_id", list(main).adapter.currentFolderId);
         assertNotNull(main.getContentResolver().insert(BookmarkUris.BOOKMARKS_URI, values));
-        LocalBroadcastManager.getInstance(main)
-                .sendBroadcast(new Intent("jp.vellevio.thumbnailbookmark.REFRESH_REQUIRED"));
+        // As SaveActivity sends it after an insert; a plain refresh keeps the visible count.
+        AppConfig.sendRefreshWithScrollBroadcast(main);
         TestSupport.idle();
-        assertTrue(shownTitles(view).contains("Local page"));
+        // The list stays in the open folder.
+        assertEquals(Arrays.asList("Local page"), shownTitles(view));
     }
 }
