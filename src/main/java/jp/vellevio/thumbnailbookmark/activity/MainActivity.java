@@ -60,7 +60,10 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         SharedPreferences prefs = getSharedPreferences("AppConf", MODE_PRIVATE);
-        prefs.edit().putInt("run_count", DialogHelper.getRunCount(this) + 1).commit();
+        // A launch, not a rotation, counts as a run.
+        if (savedInstanceState == null) {
+            prefs.edit().putInt("run_count", DialogHelper.getRunCount(this) + 1).commit();
+        }
 
         // The default bookmarks and folders are made once, before the list loads.
         if (AppConfig.isInternalSource(this)) {
@@ -93,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (AppConfig.isFirstRun(this)) {
             showDataSourceDialog();
-        } else if (getIntent().getBooleanExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_LAUNCH_WITH_WELCOME", false)) {
+        } else if (savedInstanceState == null && getIntent().getBooleanExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_LAUNCH_WITH_WELCOME", false)) {
             DialogHelper.showWelcomeDialog(this);
         }
 

@@ -11,7 +11,7 @@ import jp.vellevio.thumbnailbookmark.util.AppConfig;
 
 /**
  * Copies the browser's bookmarks into the app's own behind a progress dialog, then reports how
- * many were added and refreshes the list.
+ * many were added and reloads the list from its first page, where the new bookmarks show.
  */
 public final class MigrationTask extends AsyncTask<String, Void, Integer> {
 	private final Context context;
@@ -39,6 +39,6 @@ public final class MigrationTask extends AsyncTask<String, Void, Integer> {
 	protected void onPostExecute(Integer copied) {
 		progressDialog.dismiss();
 		Toast.makeText(context, context.getString(R.string.migrate_done, copied), Toast.LENGTH_LONG).show();
-		AppConfig.sendRefreshBroadcast(context);
+		AppConfig.sendRefreshWithScrollBroadcast(context);
 	}
 }

@@ -29,9 +29,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +42,6 @@ import jp.vellevio.thumbnailbookmark.widget.BookmarkSourceAdapter;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,19 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
-
-    /** Favicon loads go to a local server that answers 404, never to the internet. */
-    @BeforeClass
-    public static void localWeb() throws Exception {
-        if (System.getProperty("http.proxyHost") != null) return;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
-        server.start();
-        for (String p : new String[]{"http", "https"}) {
-            System.setProperty(p + ".proxyHost", "127.0.0.1");
-            System.setProperty(p + ".proxyPort", "" + server.getAddress().getPort());
-        }
-    }
 
     @Before
     public void setUp() {
@@ -156,6 +140,11 @@ public class MainActivityTest {
         MainActivity second = start(MainActivity.class, restart);
         ProgressDialog welcome = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(welcome.isShowing());
+        // The texts come from the remote config, here its in-app defaults.
+        assertEquals(second.getString(R.string.welcome_message_title), shadowOf(welcome).getTitle().toString());
+        assertEquals("\n" + second.getString(R.string.welcome_message_content1) + "\n\n"
+                + second.getString(R.string.welcome_message_content2),
+                ((TextView) welcome.findViewById(android.R.id.message)).getText().toString());
         // CANCEL stops the welcome timer and opens the tutorial.
         welcome.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();

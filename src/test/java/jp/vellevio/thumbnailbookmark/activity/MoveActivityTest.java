@@ -20,7 +20,6 @@ import jp.vellevio.thumbnailbookmark.bookmark.FolderRepository;
 import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MoveActivityTest {
     private static final String EXTRA = "jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_MOVE_";
     private FolderRepository folders;
-
-    @BeforeClass
-    public static void localWeb() throws Exception {
-        MainActivityTest.localWeb();
-    }
 
     @Before
     public void setUp() {

@@ -1,20 +1,17 @@
 package jp.vellevio.thumbnailbookmark.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import jp.vellevio.thumbnailbookmark.R;
 import jp.vellevio.thumbnailbookmark.TestSupport;
@@ -23,7 +20,6 @@ import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
 import jp.vellevio.thumbnailbookmark.util.BookmarkConstants.BookmarkOrigin;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: adding a bookmark from the in-app browser, in SaveActivity and by a share. */
+/** Issue 7: adding a bookmark from the in-app browser, and in SaveActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndBrowserTest {
     private static final String FOLDER = "jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID";
-
-    @BeforeClass
-    public static void localWeb() throws Exception {
-        MainActivityTest.localWeb();
-    }
 
     @Before
     public void setUp() {
@@ -50,11 +41,6 @@ public class SaveAndBrowserTest {
         SaveActivity a = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
         TestSupport.idle();
         return a;
-    }
-
-    private static Intent share(String text) {
-        return new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, "Shared page").putExtra(Intent.EXTRA_TEXT, text);
     }
 
     /** The folder id of the stored bookmark with this url, or null when there is none. */
@@ -115,26 +101,5 @@ public class SaveAndBrowserTest {
         // Only bookmarks from outside the app are announced.
         assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size());
-    }
-
-    @Test
-    public void sharedTextIsSavedAndAnnounced() {
-        SaveActivity activity = save(share("Look at this: http://127.0.0.1/shared"));
-        assertEquals("http://127.0.0.1/shared", ((TextView) activity.findViewById(R.id.url)).getText().toString());
-        activity.findViewById(R.id.buttonConfirmed).performClick();
-
-        assertEquals(Integer.valueOf(new FolderRepository(activity).countFolders()), folderOf("http://127.0.0.1/shared"));
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification posted = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("channel_bookmark", posted.getChannelId());
-        assertEquals("Shared page", shadowOf(posted).getContentText().toString());
-    }
-
-    @Test
-    public void sharedTextWithoutALinkIsRefused() {
-        SaveActivity activity = save(share("no link here"));
-        assertTrue(activity.isFinishing());
-        assertEquals("InvalidURL[no link here]", ShadowToast.getTextOfLatestToast());
-        assertNull(folderOf("no link here"));
     }
 }

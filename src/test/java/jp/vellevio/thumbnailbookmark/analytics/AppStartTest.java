@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.gms.internal.MeasurementLog;
 import com.google.android.gms.internal.dk;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The application's start: channels, status-bar notification, welcome dialog, analytics of a screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,27 +79,5 @@ public class AppStartTest {
         assertEquals("HelpScreen", screenHit.get("screenName"));
         List<MeasurementLog.Event> events = dk.a(app).h().events;
         assertEquals("bookmark_tutorial_begin", events.get(events.size() - 1).name);
-    }
-
-    @Test
-    public void welcomeDialogAfterFirstRunShowsTheConfigsTexts() {
-        MainActivity first = TestSupport.start(MainActivity.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        Activity restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(first).getNextStartedActivity())
-                .setup().get();
-        TestSupport.idle();
-
-        AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = welcome.findViewById(android.R.id.message);
-        assertEquals("\n" + restarted.getString(R.string.welcome_message_content1) + "\n\n"
-                + restarted.getString(R.string.welcome_message_content2), message.getText().toString());
-        assertEquals(restarted.getString(R.string.welcome_message_title),
-                shadowOf(welcome).getTitle().toString());
-        // CANCEL stops the timer and, with the guide flag of the config on, opens the tutorial.
-        welcome.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestSupport.idle();
-        assertEquals(HelpActivity.class.getName(),
-                shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
     }
 }
