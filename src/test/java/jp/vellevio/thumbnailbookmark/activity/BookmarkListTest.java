@@ -1,6 +1,7 @@
 package jp.vellevio.thumbnailbookmark.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,14 +19,18 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -40,6 +45,7 @@ import java.util.List;
 
 import jp.vellevio.thumbnailbookmark.R;
 import jp.vellevio.thumbnailbookmark.TestSupport;
+import jp.vellevio.thumbnailbookmark.core.ThumbnailDownloader;
 import jp.vellevio.thumbnailbookmark.db.DatabaseHelper;
 import jp.vellevio.thumbnailbookmark.util.AppConfig;
 
@@ -342,6 +348,63 @@ public class BookmarkListTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.amazon.com/", view.getDataString());
         assertEquals("1 1", query("SELECT visits || ' ' || (date > created) FROM bookmarks WHERE title = 'Amazon'"));
+        assertFalse(activity.isFinishing());
+
+        // With "always finish" set, opening a bookmark also closes the list.
+        TestSupport.context().getSharedPreferences("AppConf", Context.MODE_PRIVATE).edit()
+                .putBoolean("checkbox_always_finish", true).commit();
+        start();
+        row(9).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void addButtonAddsBookmarkByUrlOrThroughTheBrowser() {
+        start();
+        activity.findViewById(R.id.buttonAddNew).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        dialogField(R.id.bookmark_title).setText("Kites");
+        dialogField(R.id.bookmark_url).setText("http://kites.example/");
+        ok();
+        Intent save = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
+        assertEquals("Kites", save.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://kites.example/", save.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(fragment.adapter.currentFolderId,
+                save.getIntExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID", -1));
+
+        activity.findViewById(R.id.buttonAddNew).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.bookmark_add_search_engine_url), browse.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshThumbnailDropsTheCachedOne() throws IOException {
+        sortBookmarksByTitle();
+        start();
+        DiskCache cache = ImageLoader.getInstance().getDiskCache();
+        cache.save("thumbnail://http://www.amazon.com/", new ByteArrayInputStream(new byte[]{1}), null);
+        ThumbnailDownloader.longWait = false;
+        menu(9, R.id.menuRefreshThumbnail);
+        assertFalse(cache.get("thumbnail://http://www.amazon.com/").exists());
+        // The page is rendered again, given the longer wait.
+        assertTrue(ThumbnailDownloader.longWait);
+        ThumbnailDownloader.longWait = false;
+    }
+
+    @Test
+    public void emptyListLeadsToHelp() {
+        TestSupport.context().getSharedPreferences("AppConf", Context.MODE_PRIVATE).edit()
+                .putBoolean("provisioned_db_flag", true).putBoolean("provisioned_folder_db_flag", true).commit();
+        start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
+        TextView link = (TextView) activity.findViewById(R.id.helpLink);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -194,6 +194,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void browserSourceChosenInSettingsFallsBackToInternal() {
+        PreferenceActivity settings = start(SettingsActivity.class, null);
+        settings.getListView().performItemClick(null, 0, 0);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        choice.dismiss();
+        TestSupport.idle();
+        assertEquals("INTERNAL", settings.getSharedPreferences("AppConf", 0).getString("bookmark_data_source", null));
+        assertEquals(String.format(settings.getString(R.string.browser_bookmark_unsupported), Build.VERSION.RELEASE),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void helpPagesCloseAtTheLast() {
         HelpActivity help = start(HelpActivity.class, null);
         ViewPager pager = help.findViewById(R.id.pager);
