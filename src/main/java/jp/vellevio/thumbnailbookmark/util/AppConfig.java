@@ -370,8 +370,9 @@ public final class AppConfig
 	}
 
 	/**
-	 * The library's defaults, with these display options, ThumbnailDownloader for thumbnail://
-	 * URIs and a pool of 5 threads.
+	 * The library's defaults, with these display options, ThumbnailDownloader as the downloader of
+	 * every URI (it renders thumbnail:// ones and hands the rest to its base) and a pool of 5
+	 * threads.
 	 */
 	public static ImageLoaderConfiguration buildImageLoaderConfig(Context context, DisplayImageOptions defaultOptions) {
 		ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
