@@ -1,6 +1,7 @@
 package jp.vellevio.thumbnailbookmark.activity;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -51,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean returnedFromBrowser = false;
 
     private BookmarkListFragment listFragment;
+    private String viewType;
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -76,9 +79,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        String viewType = prefs.getString("APP_CONF_VIEWTYPE", "GridView");
-        listFragment = BookmarkListFragment.newInstance(viewType, 0, "Main", true, false, true, true, null);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, listFragment).commit();
+        showList();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(refreshReceiver, new IntentFilter("jp.vellevio.thumbnailbookmark.REFRESH_REQUIRED"));
@@ -111,7 +112,25 @@ public class MainActivity extends AppCompatActivity {
         AnalyticsReporter.sendEvent(this, Category.Launch, Action.LaunchByNormal);
     }
 
+    /** Shows the root list in the saved view type. */
+    private void showList() {
+        viewType = getSharedPreferences("AppConf", MODE_PRIVATE).getString("APP_CONF_VIEWTYPE", "GridView");
+        listFragment = BookmarkListFragment.newInstance(viewType, 0, "Main", true, false, true, true, null);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, listFragment).commit();
+    }
+
+    /** Posts the status-bar count while "show in bar" is on, and takes it away when it is off. */
+    private void updateNotification() {
+        if (getSharedPreferences("AppConf", MODE_PRIVATE).getBoolean("show_in_bar", false)) {
+            AppConfig.showNotification(this);
+        } else {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+        }
+    }
+
     private void showDataSourceDialog() {
+        // As in SettingsActivity, a browser source can be chosen only below Android 6.
+        AppConfig.unsupportedWarningShown = Build.VERSION.SDK_INT < 23;
         BookmarkSourceAdapter adapter = new BookmarkSourceAdapter(this);
         AppConfig.pendingDataSource = 2;
         adapter.selectedIndex = 2;
@@ -134,9 +153,11 @@ public class MainActivity extends AppCompatActivity {
             returnedFromBrowser = false;
             AnalyticsReporter.sendEvent(this, Category.Launch, Action.LaunchByComeBackFromBrowser);
         }
-        if (getSharedPreferences("AppConf", MODE_PRIVATE).getBoolean("show_in_bar", false)) {
-            AppConfig.showNotification(this);
+        // A view type chosen in settings shows when the list comes back.
+        if (!viewType.equals(getSharedPreferences("AppConf", MODE_PRIVATE).getString("APP_CONF_VIEWTYPE", "GridView"))) {
+            showList();
         }
+        updateNotification();
     }
 
     @Override
@@ -210,11 +231,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Reloads the list in the open folder; with EXTRA_INIT_SCROLL_POS from its first page, which
-     * also scrolls back to the top.
+     * also scrolls back to the top. A shown status-bar count is brought up to date.
      */
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            updateNotification();
             if (listFragment.adapter.menuHandler == null) return;
             listFragment.finishActionMode();
             listFragment.adapter.reload(intent.getBooleanExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_INIT_SCROLL_POS", false));

@@ -3,11 +3,14 @@ package jp.vellevio.thumbnailbookmark.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.ContentValues;
@@ -19,6 +22,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -175,22 +179,67 @@ public class MainActivityTest {
                 shadowOf(main).getNextStartedActivity().getData());
     }
 
-    @Test
-    public void viewTypeChosenInSettingsShapesTheNextList() {
+    /** Opens Settings from the list's menu, as the user does; the list goes to the background. */
+    private PreferenceActivity openSettings(ActivityController<MainActivity> main) {
+        assertTrue(menu(main.get()).performIdentifierAction(R.id.menuSettings, 0));
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        PreferenceActivity settings = start(SettingsActivity.class, intent);
+        main.stop();
+        return settings;
+    }
+
+    /** Back from Settings: the list comes to the front again. */
+    private static void back(ActivityController<MainActivity> main, Activity settings) {
+        settings.onBackPressed();
+        main.restart().resume();
+        TestSupport.idle();
+    }
+
+    private ActivityController<MainActivity> startMain() {
         TestSupport.skipFirstRun();
-        PreferenceActivity settings = start(SettingsActivity.class, null);
-        ListView prefs = settings.getListView();
-        prefs.performItemClick(null, 3, 3);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(main);
+        TestSupport.idle();
+        return main;
+    }
+
+    @Test
+    public void viewTypeChosenInSettingsShowsOnReturn() {
+        ActivityController<MainActivity> main = startMain();
+        PreferenceActivity settings = openSettings(main);
+        settings.getListView().performItemClick(null, 3, 3);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().performItemClick(null, 1, 1);
         // The choice is stored on dismiss, which ListPreference posts to the dialog's decor view;
         // that post does not run here, so the dialog is closed as the post would close it.
         choice.dismiss();
         TestSupport.idle();
+        back(main, settings);
 
-        MainActivity main = start(MainActivity.class, null);
-        GridLayoutManager layout = (GridLayoutManager) list(main).layoutManager;
+        GridLayoutManager layout = (GridLayoutManager) list(main.get()).layoutManager;
         assertTrue(layout.getSpanSizeLookup() instanceof ListSpanSizeLookup);
+    }
+
+    @Test
+    public void statusBarCountFollowsTheSettingAndDeletes() {
+        ActivityController<MainActivity> main = startMain();
+        NotificationManager manager = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        PreferenceActivity settings = openSettings(main);
+        settings.getListView().performItemClick(null, 1, 1);
+        back(main, settings);
+        assertEquals("7 bookmarks", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+
+        View amazon = row(list(main.get()).recyclerView, "Amazon");
+        ((ActionMenuView) amazon.findViewById(R.id.menu)).getMenu().performIdentifierAction(R.id.menuDeleteBookmark, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("6 bookmarks", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+
+        settings = openSettings(main);
+        settings.getListView().performItemClick(null, 1, 1);
+        back(main, settings);
+        assertNull(shadowOf(manager).getNotification(1));
     }
 
     @Test
