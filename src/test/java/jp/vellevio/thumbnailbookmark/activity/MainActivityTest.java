@@ -70,11 +70,15 @@ public class MainActivityTest {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
+    private <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         started.add(c);
         TestSupport.idle();
-        return c.get();
+        return c;
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return launch(type, intent).get();
     }
 
     private static BookmarkListFragment list(Activity a) {
@@ -198,10 +202,7 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> startMain() {
         TestSupport.skipFirstRun();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        started.add(main);
-        TestSupport.idle();
-        return main;
+        return launch(MainActivity.class, null);
     }
 
     @Test
