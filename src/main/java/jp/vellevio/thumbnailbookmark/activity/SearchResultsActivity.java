@@ -86,7 +86,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             		false,
             		this.query);
     	}
-    	getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.resultsFragment).commit();
+    	getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, this.resultsFragment).commit();
     	
     	//  更新要求を受け取った際にフラグメントの選択モードを解除する.
     	this.broadcastManager.registerReceiver(this.refreshReceiver, new IntentFilter("jp.vellevio.thumbnailbookmark.REFRESH_REQUIRED"));

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,8 +87,11 @@ public class SaveAndSearchTest {
         repository.updateUrl("Alpha news", "http://beta.test/");
         repository.updateUrl("Alpha only", "http://gamma.test/");
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " alpha  beta ");
-        SearchResultsActivity activity = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
+        ActivityController<SearchResultsActivity> controller = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
+        // turning the device shows the one list again, not a second one beside it
+        SearchResultsActivity activity = controller.recreate().get();
         TestSupport.idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 
         BookmarkListFragment fragment = (BookmarkListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
