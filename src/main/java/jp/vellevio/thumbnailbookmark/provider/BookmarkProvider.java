@@ -232,7 +232,7 @@ public class BookmarkProvider extends ContentProvider {
 				throw new UnsupportedOperationException("Unknown URI " + uri);
 		}
 
-		// Bookmarks get a fresh modified stamp. Every matched folder row is written with root=0.
+		// Bookmarks get a fresh modified stamp. A folder update leaves the root flag as it is.
 		switch (uriMatcher.match(uri)) {
 			case BOOKMARK_ID:
 			case BOOKMARKS:
@@ -240,7 +240,7 @@ public class BookmarkProvider extends ContentProvider {
 				break;
 			case FOLDER_ID:
 			case FOLDERS:
-				values.put("root", 0);
+				values.remove("root");
 				break;
 		}
 

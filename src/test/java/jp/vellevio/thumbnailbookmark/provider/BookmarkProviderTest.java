@@ -52,6 +52,9 @@ public class BookmarkProviderTest {
         assertEquals("B", read(inRoot, "title"));
         assertEquals(1, cr.update(folder, values("name", "Play"), null, null));
         assertEquals("Play", read(folder, "name"));
+        Uri root = ContentUris.withAppendedId(BookmarkUris.FOLDER_URI, 1);
+        assertEquals(1, cr.update(root, values("name", "Top"), null, null));
+        assertEquals("1", read(root, "root"));
 
         assertEquals(1, cr.delete(inRoot, null, null));
         try (Cursor c = cr.query(BookmarkUris.BOOKMARKS_URI, null, null, null, null)) {
