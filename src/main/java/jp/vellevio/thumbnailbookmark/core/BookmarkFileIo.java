@@ -50,7 +50,7 @@ public final class BookmarkFileIo {
     }
 
     public static void writeText(Context context, Uri uri, String content) throws IOException {
-        final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "w");
+        final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "wt");
         FileOutputStream fileOutputStream = new FileOutputStream(descriptor.getFileDescriptor());
         fileOutputStream.write(content.getBytes());
         fileOutputStream.close();
@@ -58,7 +58,7 @@ public final class BookmarkFileIo {
     }
 
     public static void writeBytes(Context context, Uri uri, byte[] content) throws IOException {
-        final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "w");
+        final ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "wt");
         FileOutputStream fileOutputStream = new FileOutputStream(descriptor.getFileDescriptor());
         fileOutputStream.write(content);
         fileOutputStream.close();

@@ -27,13 +27,15 @@ public class BackupRestoreActivityTest {
         TestSupport.runTasksInline();
         DefaultBookmarkRepository repo = new DefaultBookmarkRepository(TestSupport.context());
         repo.updateUrl("A", "http://a/");
-        Uri doc = Docs.create("backup.db", "");
+        // an older, longer file at the chosen place is overwritten whole
+        Uri doc = Docs.create("backup.db", "x".repeat(200000));
         BackupRestoreActivity activity = TestSupport.start(BackupRestoreActivity.class);
 
         AlertDialog done = pick(activity, activity.backupButton, Intent.ACTION_CREATE_DOCUMENT, 45, doc);
         assertEquals("Backed up 1 bookmarks / backup.db", text(done));
         assertEquals("backup.db", ((TextView) activity.findViewById(R.id.lastBackupFileName)).getText().toString());
         assertEquals("1 bookmarks", ((TextView) activity.findViewById(R.id.lastBackupBookmarkCount)).getText().toString());
+        assertEquals(activity.getDatabasePath("bookmark.db").length(), Docs.file(doc).length());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         repo.updateUrl("B", "http://b/");

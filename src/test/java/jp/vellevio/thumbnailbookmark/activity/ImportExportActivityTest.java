@@ -119,13 +119,13 @@ public class ImportExportActivityTest {
     public void exportsToACreatedDocument() throws Exception {
         repo.updateUrl("A", "http://a/");
         repo.updateUrl("B & C", "http://b/");
-        Uri doc = Docs.create("out.html", "");
+        Uri doc = Docs.create("out.html", "x".repeat(1000));
         ImportExportActivity activity = TestSupport.start(ImportExportActivity.class);
 
         AlertDialog done = pick(activity, activity.buttonExport, Intent.ACTION_CREATE_DOCUMENT, 43, doc);
         assertEquals("Exported 2 bookmarks / out.html", text(done));
         String html = Files.asCharSource(Docs.file(doc), StandardCharsets.UTF_8).read();
         assertTrue(html, html.startsWith("<!DOCTYPE NETSCAPE-Bookmark-file-1>")
-                && html.contains("<DT><A HREF=\"http://b/\">B &amp; C</A>"));
+                && html.contains("<DT><A HREF=\"http://b/\">B &amp; C</A>") && html.trim().endsWith("</DL><p>"));
     }
 }
