@@ -9,6 +9,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 import jp.vellevio.thumbnailbookmark.activity.MainActivity;
 import jp.vellevio.thumbnailbookmark.util.AppConfig;
@@ -65,10 +66,22 @@ public final class ThumbnailDownloader extends BaseImageDownloader {
                     if (isRendered || !MainActivity.resumed) break;
                 }
 
-                // Captures only when progress is above 75. Otherwise an empty stream is returned.
+                // Captures only when progress is above 75, on the handler thread, and waits for it.
+                // Otherwise, or when the capture fails, an empty stream is returned.
                 if (generator.progress > 75) {
-                    final byte[] thumbBytes = generator.captureThumbnail(generator.webView);
-                    return new ByteArrayInputStream(thumbBytes);
+                    final byte[][] thumbBytes = new byte[1][];
+                    final CountDownLatch captured = new CountDownLatch(1);
+                    generator.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            thumbBytes[0] = generator.captureThumbnail(generator.webView);
+                            captured.countDown();
+                        }
+                    });
+                    try {
+                        captured.await();
+                    } catch (InterruptedException ignored) {}
+                    if (thumbBytes[0] != null) return new ByteArrayInputStream(thumbBytes[0]);
                 }
             } finally {
                 // The WebView is destroyed on the handler thread on every path, including after a

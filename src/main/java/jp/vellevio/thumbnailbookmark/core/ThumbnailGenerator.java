@@ -29,11 +29,11 @@ public final class ThumbnailGenerator {
      * Page starts and finishes are counted. Rendering counts as done once finishes have caught up
      * with starts.
      */
-    int startCount;
-    int finishCount;
-    int progress;
+    volatile int startCount;
+    volatile int finishCount;
+    volatile int progress;
 
-    boolean pageLoaded = false;
+    volatile boolean pageLoaded = false;
     boolean redirected = false;
 
     public ThumbnailGenerator(final Context c, final Handler h) {
@@ -141,7 +141,7 @@ public final class ThumbnailGenerator {
     /**
      * Draws the WebView into a bitmap as wide as the screen and 4/5 as tall, e.g. 1080 gives 1080
      * / 5 * 4 = 864. It is then scaled to 150x120 dp and encoded as PNG. Returns null on any
-     * exception.
+     * exception. Runs on the handler thread, as the WebView's other calls do.
      */
     final byte[] captureThumbnail(WebView webView) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

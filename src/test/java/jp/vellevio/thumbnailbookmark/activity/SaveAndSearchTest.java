@@ -10,11 +10,15 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,16 +114,8 @@ public class SaveAndSearchTest {
         assertEquals("[Alpha beta page, Alpha news]", titles.toString());
     }
 
-    @Test
-    public void thumbnailLoadReachesThumbnailDownloaderWithTheHandler() throws Exception {
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        AppConfig.initImageLoader(TestSupport.context());
-        MainActivity.resumed = true;
-        ImageLoader.getInstance().loadImage("thumbnail://http://127.0.0.1:1/page", null);
-
-        // ThumbnailDownloader posts the WebView work to the Handler given as the loader's extra.
+    /** Waits for a Runnable of ThumbnailDownloader on the main thread's queue. */
+    private static Runnable postedByThumbnailDownloader() throws InterruptedException {
         Message posted = null;
         for (int i = 0; i < 300 && posted == null; i++) {
             Thread.sleep(50);
@@ -134,8 +130,39 @@ public class SaveAndSearchTest {
                 }
             }
         }
-        assertNotNull(posted);
-        MainActivity.resumed = false;
+        return posted == null ? null : posted.getCallback();
+    }
+
+    @Test
+    public void thumbnailIsRenderedAndDrawnOnTheHandlersThread() throws Exception {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        AppConfig.initImageLoader(TestSupport.context());
+        MainActivity.resumed = true;
+        final Bitmap[] loaded = new Bitmap[1];
+        ImageLoader.getInstance().loadImage("thumbnail://http://127.0.0.1:1/page", new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
+                loaded[0] = bitmap;
+            }
+        });
+
+        // ThumbnailDownloader posts the WebView work to the Handler given as the loader's extra.
+        Runnable render = postedByThumbnailDownloader();
+        assertNotNull(render);
         TestSupport.idle();
+        WebView webView = ReflectionHelpers.getField(ReflectionHelpers.getField(render, "holder"), "webView");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://127.0.0.1:1/page", null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1:1/page");
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        // the rendered page is drawn there too, not on the loader's thread
+        assertNotNull(postedByThumbnailDownloader());
+        for (int i = 0; i < 100 && loaded[0] == null; i++) {
+            Thread.sleep(50);
+            TestSupport.idle();
+        }
+        assertNotNull(loaded[0]);
+        MainActivity.resumed = false;
     }
 }
