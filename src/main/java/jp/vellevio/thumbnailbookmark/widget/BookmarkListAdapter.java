@@ -380,10 +380,10 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
 
         buildViewTypes();
 
-        // A reset announces a change over the whole new range and broadcasts a request to reset
-        // the scroll position. A plain reload rebinds everything without that broadcast.
+        // Both rebind everything, as the number of rows may have changed; a reset also broadcasts
+        // a request to reset the scroll position.
         if (reset) {
-            notifyItemRangeChanged(0, getItemCount());
+            notifyDataSetChanged();
             Intent intent = new Intent("jp.vellevio.thumbnailbookmark.RESET_SCROLL_POS");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
