@@ -234,6 +234,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 		if(!AppConfig.isInternalSourceAlt(SaveActivity.this)) {
 			 Toast.makeText(this, getText(R.string.browser_bookmark_cannotadded), Toast.LENGTH_LONG).show();
 		     finish();
+		     return;
 		}
 
 

@@ -97,6 +97,7 @@ public final class SqliteDbTransfer implements UriOperation {
             // Any failure to open the copy as SQLite is reported as unsupported_file_format.
             db = SQLiteDatabase.openDatabase(tempFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         } catch(Exception e) {
+            tempFile.delete();
             throw new BookmarkFileException("unsupported_file_format", "openDatabase err", e);
         }
         List<String> tableList = new ArrayList<>();
@@ -113,6 +114,7 @@ public final class SqliteDbTransfer implements UriOperation {
             throw new BookmarkFileException("unsupported_file_format", "openDatabase err", e);
         } finally {
             if (db != null) db.close();
+            tempFile.delete();
         }
         // The file is accepted only if it has both the bookmarks and folders tables; extra tables
         // are allowed.
