@@ -162,10 +162,10 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 		String loadUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
 
 		folderProvider = new FolderRepository(this);
-		defaultFolderId = folderProvider.countFolders();
+		defaultFolderId = folderProvider.getRootFolderId();
 
 		// Without the extra, the current folder falls back to defaultFolderId, which holds the
-		// result of countFolders().
+		// result of getRootFolderId().
 		currentFolderId = intent.getIntExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID", defaultFolderId);
 		
 		new StringBuilder("CURRENT_FOLDER_ID = ").append(currentFolderId);

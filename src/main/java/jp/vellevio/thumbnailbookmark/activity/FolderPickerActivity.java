@@ -98,7 +98,7 @@ public class FolderPickerActivity extends Activity
         confirmButton = findViewById(R.id.buttonConfirmed);
         FolderRepository folderDatabase = new FolderRepository(this);
         folderSource = folderDatabase;
-        currentFolderId = folderDatabase.countFolders();
+        currentFolderId = folderDatabase.getRootFolderId();
         Uri rootUri = BookmarkUris.BOOKMARKS_URI;
         if (rootUri.equals(rootUri))
             new DefaultBookmarkRepository(this);

@@ -310,8 +310,8 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
         private Boolean doImport() {
             try {
 
-                bookmarkStore.insert2(fileUri, cleanImport, preventDuplicateUrls, importFolders);
-                // The label is the link count from the preview, not a count returned by insert2.
+                bookmarkStore.importHtml(fileUri, cleanImport, preventDuplicateUrls, importFolders);
+                // The label is the link count from the preview, not a count returned by importHtml.
                 AnalyticsReporter.sendEventWithLabel(context,
                         AnalyticsTypes.Category.Import,
                         AnalyticsTypes.Action.ImportCompleted,
@@ -341,7 +341,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Writes to the document the user created and then shows its name and the count returned by
-     * delete2.
+     * exportHtml.
      */
     private final class ExportTask extends AsyncTask {
 
@@ -363,14 +363,14 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
         private Boolean doExport() {
             try {
 
-                // The display name and size are read from the target document before delete2 runs.
+                // The display name and size are read from the target document before exportHtml runs.
                 metaInfo = BookmarkFileIo
                         .getDisplayName(context, fileUri);
                 titleText = BookmarkFileIo.getFileSize(context,
                         fileUri);
                 // This count is both the analytics label and the number shown in the success
                 // dialog.
-                count = bookmarkStore.delete2(fileUri);
+                count = bookmarkStore.exportHtml(fileUri);
 
                 AnalyticsReporter.sendEventWithLabel(context,
                         AnalyticsTypes.Category.Export,

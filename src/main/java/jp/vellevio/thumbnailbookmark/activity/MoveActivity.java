@@ -179,7 +179,7 @@ public class MoveActivity extends Activity implements View.OnClickListener,
         confirmButton = (Button) findViewById(R.id.buttonConfirmed);
 
         folderStore = new FolderRepository(this);
-        rootFolderId = folderStore.countFolders();
+        rootFolderId = folderStore.getRootFolderId();
 
 
         Uri uri = AppConfig.getBookmarkDataSource(this);

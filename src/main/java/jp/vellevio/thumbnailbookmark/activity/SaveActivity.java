@@ -88,7 +88,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 		this.folderNames = new ArrayList<String>();
         String folderSortField = AppConfig.getFolderSortField(this);
         SortOrder folderSortOrder = AppConfig.getFolderSortOrder(this);
-        Cursor cursor = this.bookmarkReader.queryFoldersByTitle(folderSortField, folderSortOrder);
+        Cursor cursor = this.bookmarkReader.queryAllFolders(folderSortField, folderSortOrder);
         if (cursor != null) {
             while(cursor.moveToNext()) {
             	 final int id    = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -125,7 +125,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 			final int parentFolderId) {
 		boolean result = false;
 		try {
-		    result = this.bookmarkSaver.moveToFolder(title, url, parentFolderId);
+		    result = this.bookmarkSaver.create(title, url, parentFolderId);
 		}catch(BookmarkSourceException e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
@@ -248,10 +248,10 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 		final String title =  intent.getStringExtra(Intent.EXTRA_SUBJECT);
 		final String url      =  intent.getStringExtra(Intent.EXTRA_TEXT);
 
-	    // The home folder's id is taken to equal the folder count. loadFolders shows that id under
+	    // The home folder is the root folder. loadFolders shows its id under
 	    // the home string instead of its stored name. It is also the fallback when no current
 	    // folder id is passed.
-	    this.defaultFolderId = this.bookmarkReader.countFolders();
+	    this.defaultFolderId = this.bookmarkReader.getRootFolderId();
 		this.currentFolderId = intent.getIntExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID", this.defaultFolderId);
 		
 		new StringBuilder("EXTRA_CURRENT_FOLDER_ID = ").append(this.currentFolderId);

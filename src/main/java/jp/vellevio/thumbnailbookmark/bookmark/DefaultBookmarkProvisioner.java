@@ -33,7 +33,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
         this.context = context;
         this.prefs = context.getSharedPreferences("AppConf", Context.MODE_PRIVATE);
         this.folders = new FolderRepository(context);
-        this.rootFolderId = folders.countFolders();
+        this.rootFolderId = folders.getRootFolderId();
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
             throw new IllegalStateException("Bookmark data source settings must be 'Browser Bookmarks'");
         }
         BookmarkRepository repository = new ProviderBookmarkRepository(context, uri);
-        Cursor cursor = repository.queryByTitle("date", SortOrder.DESC);
+        Cursor cursor = repository.queryAll("date", SortOrder.DESC);
         int copied = countNewBookmarks(cursor);
         if (cursor != null) cursor.close();
         // after migrate
@@ -72,10 +72,10 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
             while (cursor.moveToNext()) {
                 String title = cursor.getString(cursor.getColumnIndex("title"));
                 String url = cursor.getString(cursor.getColumnIndex("url"));
-                // A URL is added only when findFolderId returns 0 for it; a false result from
-                // updateUrl is not counted.
-                if (repository.findFolderId(url) == 0) {
-                    if (repository.updateUrl(title, url)) {
+                // A URL is added only when countByUrl returns 0 for it; a false result from
+                // create is not counted.
+                if (repository.countByUrl(url) == 0) {
+                    if (repository.create(title, url)) {
                         copied++;
                     }
                 }
@@ -93,28 +93,28 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
         // the JP country, gets the other set.
         if (locale.equals(Locale.JAPAN)) {
             repo = new DefaultBookmarkRepository(context);
-            repo.updateUrl("\u30d0\u30b9\u6642\u523b\u8868", "http://www.kotsu.metro.tokyo.jp/bus/");
-            repo.updateUrl("\u96fb\u8eca\u6642\u523b\u8868", "http://www.ekikara.jp");
-            repo.updateUrl("\u5929\u6c17\u4e88\u5831", "http://weather.yahoo.co.jp/weather/");
-            repo.updateUrl("\u6599\u7406\u30ec\u30b7\u30d4", "http://cookpad.com/");
-            repo.updateUrl("MSN", "http://www.msn.com/");
-            repo.updateUrl("Amazon", "http://www.amazon.co.jp/");
-            repo.updateUrl("Yahoo!\u30cb\u30e5\u30fc\u30b9", "https://news.yahoo.co.jp/");
+            repo.create("\u30d0\u30b9\u6642\u523b\u8868", "http://www.kotsu.metro.tokyo.jp/bus/");
+            repo.create("\u96fb\u8eca\u6642\u523b\u8868", "http://www.ekikara.jp");
+            repo.create("\u5929\u6c17\u4e88\u5831", "http://weather.yahoo.co.jp/weather/");
+            repo.create("\u6599\u7406\u30ec\u30b7\u30d4", "http://cookpad.com/");
+            repo.create("MSN", "http://www.msn.com/");
+            repo.create("Amazon", "http://www.amazon.co.jp/");
+            repo.create("Yahoo!\u30cb\u30e5\u30fc\u30b9", "https://news.yahoo.co.jp/");
             title = "Yahoo!";
             url = "http://m.yahoo.co.jp/";
         } else {
             repo = new DefaultBookmarkRepository(context);
-            repo.updateUrl("Weather Channel", "http://www.weather.com/");
-            repo.updateUrl("eBay", "http://www.ebay.com/");
-            repo.updateUrl("CNN", "http://www.cnn.com/");
-            repo.updateUrl("BBC", "http://www.bbc.co.uk");
-            repo.updateUrl("Amazon", "http://www.amazon.com/");
-            repo.updateUrl("ESPN", "http://espn.com/");
+            repo.create("Weather Channel", "http://www.weather.com/");
+            repo.create("eBay", "http://www.ebay.com/");
+            repo.create("CNN", "http://www.cnn.com/");
+            repo.create("BBC", "http://www.bbc.co.uk");
+            repo.create("Amazon", "http://www.amazon.com/");
+            repo.create("ESPN", "http://espn.com/");
             title = "Google";
             url = "http://www.google.com/";
         }
         // Each branch leaves its last entry to be added here, just before the flag is committed.
-        repo.updateUrl(title, url);
+        repo.create(title, url);
         // mark as provisioned
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("provisioned_db_flag", true);
@@ -129,9 +129,9 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
             String lastName;
             if (locale.equals(Locale.JAPAN)) {
                 folders = new FolderRepository(context);
-                // All six inserts pass the same endFolderId, counted before any insert; with 2
-                // existing folders, each call passes 2.
-                endFolderId = folders.countFolders();
+                // All six inserts pass the same endFolderId, the root folder's id read before any
+                // insert.
+                endFolderId = folders.getRootFolderId();
                 folders.insertFolder(endFolderId, "\u30d5\u30a9\u30eb\u30c0 A");
                 folders.insertFolder(endFolderId, "\u30d5\u30a9\u30eb\u30c0 B");
                 folders.insertFolder(endFolderId, "\u30d5\u30a9\u30eb\u30c0 C");
@@ -140,7 +140,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
                 lastName = "\u30d5\u30a9\u30eb\u30c0 F";
             } else {
                 folders = new FolderRepository(context);
-                endFolderId = folders.countFolders();
+                endFolderId = folders.getRootFolderId();
                 folders.insertFolder(endFolderId, "Folder A");
                 folders.insertFolder(endFolderId, "Folder B");
                 folders.insertFolder(endFolderId, "Folder C");

@@ -98,7 +98,7 @@ public final class FolderRepository implements BookmarkFolderStore {
      * @return 親ID
      */
     private int queryParentId(final int id) {
-        // -1 means the folder was not found. countChildren returns this parent id unchanged.
+        // -1 means the folder was not found. getParentId returns this parent id unchanged.
         int result = -1;
         final Cursor cursor = this.queryById(id);
         if (null != cursor) {
@@ -198,7 +198,7 @@ public final class FolderRepository implements BookmarkFolderStore {
     }
 
     @Override
-    public Cursor queryFoldersByTitle(final String order, final SortOrder asc) {
+    public Cursor queryAllFolders(final String order, final SortOrder asc) {
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         String sort = null;
         if (!Strings.isNullOrEmpty(order)) {
@@ -215,13 +215,13 @@ public final class FolderRepository implements BookmarkFolderStore {
     }
 
     @Override
-    public boolean isEmpty() throws BookmarkOperationException {
+    public boolean deleteAll() throws BookmarkOperationException {
         // ルート直下のフォルダをすべて削除する
-        final Cursor folderChildren = this.queryFolderChildren(this.countFolders(), null, null);
+        final Cursor folderChildren = this.queryFolderChildren(this.getRootFolderId(), null, null);
         try {
             while (folderChildren.moveToNext()) {
                 final int id = folderChildren.getInt(folderChildren.getColumnIndex("_id"));
-                this.hasChildren(id);
+                this.deleteFolder(id);
             }
         } finally {
             folderChildren.close();
@@ -230,11 +230,11 @@ public final class FolderRepository implements BookmarkFolderStore {
     }
 
     @Override
-    public boolean hasChildren(final int id) throws BookmarkOperationException {
+    public boolean deleteFolder(final int id) throws BookmarkOperationException {
         String.format("delete(%d)", id);
-        // hasChildren deletes the folder with this id. The root id comes from countFolders, which
-        // is -1 when no row has root=1. It returns true only when exactly one row was deleted.
-        if (id == this.countFolders()) {
+        // The root id comes from getRootFolderId, which is -1 when no row has root=1. It returns
+        // true only when exactly one row was deleted.
+        if (id == this.getRootFolderId()) {
             throw new BookmarkOperationException("cannot_delete_root_folder",
                     "Cannot delete root folder");
         }
@@ -253,7 +253,7 @@ public final class FolderRepository implements BookmarkFolderStore {
     public boolean moveFolder(final int id, final int parentId) throws BookmarkOperationException {
         String.format("move(%d, %d)", id, parentId);
         // Moving the root is refused before either folder is checked.
-        if (id == this.countFolders()) {
+        if (id == this.getRootFolderId()) {
             throw new BookmarkOperationException("cannot_move_root_folder",
                     "Cannot move root folder");
         }
@@ -281,7 +281,7 @@ public final class FolderRepository implements BookmarkFolderStore {
     }
 
     @Override
-    public int countFolders() {
+    public int getRootFolderId() {
         // ルートフォルダのIDを取得する
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         final Cursor cursor = this.context.getContentResolver().query(folderUri, null,
@@ -300,7 +300,7 @@ public final class FolderRepository implements BookmarkFolderStore {
     }
 
     @Override
-    public int countChildren(final int id) {
+    public int getParentId(final int id) {
         return this.queryParentId(id);
     }
 
@@ -308,7 +308,7 @@ public final class FolderRepository implements BookmarkFolderStore {
     public boolean renameFolder(final int id, final String name) throws BookmarkOperationException {
         String.format("edit(%d, %s)", id, name);
         // Renaming the root is refused before the existence check.
-        if (id == this.countFolders()) {
+        if (id == this.getRootFolderId()) {
             throw new BookmarkOperationException("cannot_edit_root_folder",
                     "Cannot edit root folder");
         }
@@ -350,7 +350,7 @@ public final class FolderRepository implements BookmarkFolderStore {
             titles.add(title);
         }
         int id = parentId;
-        final int rootId = this.countFolders();
+        final int rootId = this.getRootFolderId();
         if (id != rootId) {
             // This walks parent_id upward until it reaches the root or gets -1 for a missing
             // folder. It is reversed afterwards so the root comes first. For folder 5 under 3
@@ -374,7 +374,7 @@ public final class FolderRepository implements BookmarkFolderStore {
         final List<Integer> ids = new ArrayList<Integer>();
         ids.add(parentId);
         int id = parentId;
-        final int rootId = this.countFolders();
+        final int rootId = this.getRootFolderId();
         if (id != rootId) {
             do {
                 id = this.queryParentId(id);

@@ -24,7 +24,7 @@ import jp.vellevio.thumbnailbookmark.util.BookmarkConstants.SortOrder;
 
 /**
  * Reads and edits bookmarks through a ContentResolver at the given Uri. Queries return only rows
- * with bookmark = 1, except findFolderId and an empty search. Several operations throw or do
+ * with bookmark = 1, except countByUrl and an empty search. Several operations throw or do
  * nothing.
  */
 @SuppressLint("DefaultLocale")
@@ -39,7 +39,7 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public Cursor queryByTitle(String column, SortOrder order) {
+    public Cursor queryAll(String column, SortOrder order) {
         String.format("getAllBookmarks(%s, %s)", column, order);
         // Locale.US keeps the sort text free of locale-specific formatting. The text is column
         // followed by order's string form.
@@ -61,7 +61,7 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public Cursor queryByUrl(String value, String column, SortOrder order) {
+    public Cursor search(String value, String column, SortOrder order) {
         String.format("search(%s, %s, %s)", value, column, order);
         String sort = String.format(Locale.US, "%s %s", column, order);
         Iterable<String> keywords = Splitter.on(CharMatcher.whitespace()).trimResults().omitEmptyStrings().split(value);
@@ -97,7 +97,7 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     @Override
     public Cursor queryChildren(int folderId, String column, SortOrder order) {
         // folderId is ignored, so every bookmark is returned regardless of folder.
-        return queryByTitle(column, order);
+        return queryAll(column, order);
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public int findFolderId(String url) {
+    public int countByUrl(String url) {
         String.format("countBookmark url [%s]", url);
         String.format("byUrl(%s)", url);
         String[] args = new String[] { url };
@@ -137,19 +137,18 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public boolean updateUrl(String title, String url) {
+    public boolean create(String title, String url) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean updateTitle(int folderId, String title, String url) {
-        String.format("edit(%d, %s, %s)", folderId, title, url);
+    public boolean edit(int bookmarkId, String title, String url) {
+        String.format("edit(%d, %s, %s)", bookmarkId, title, url);
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("url", url);
-        // folderId is used as the row _id. Success means exactly one row was updated, so zero or
-        // several matches return false.
-        String where = String.format(Locale.US, "_id = %d", folderId);
+        // Success means exactly one row was updated, so zero or several matches return false.
+        String where = String.format(Locale.US, "_id = %d", bookmarkId);
         int count = context.getContentResolver().update(uri, values, where, null);
         String.format("edit where = %s", where);
         String.format("edit args  = %s", Arrays.toString((String[]) null));
@@ -158,7 +157,7 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public boolean moveToFolder(String toUrl, String moveUrl, int folderId) {
+    public boolean create(String title, String url, int folderId) {
         throw new UnsupportedOperationException();
     }
 
@@ -168,7 +167,7 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public boolean exists(int bookmarkId) {
+    public boolean delete(int bookmarkId) {
         String.format("delete(%d)", bookmarkId);
         // Deletes the row with this _id and returns true only if exactly one row was removed.
         String where = String.format(Locale.US, "_id = %d", bookmarkId);
@@ -181,26 +180,26 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     }
 
     @Override
-    public boolean remove(int bookmarkId) {
+    public boolean countVisit(int bookmarkId) {
         // Always returns true without contacting the provider.
         return true;
     }
 
     @Override
-    public int insert2(Uri bookmarkUri, boolean includeIcon, boolean forceAdd,
-                       boolean skipFolder) throws BookmarkSourceException {
+    public int importHtml(Uri bookmarkUri, boolean removeAllBookmarks, boolean checkDuplicates,
+                       boolean enableTreeStructure) throws BookmarkSourceException {
         // Import is always rejected with unsupported_operation.
         throw new BookmarkSourceException("unsupported_operation", "");
     }
 
     @Override
-    public int delete2(Uri uri) throws BookmarkSourceException {
+    public int exportHtml(Uri uri) throws BookmarkSourceException {
         // get contents of uri
         List<String> titles = new ArrayList<>();
         List<String> urls = new ArrayList<>();
         // The parameter uri is the export target, while this query still reads the field uri. Rows
         // come in date-descending order.
-        Cursor cursor = queryByTitle("date", SortOrder.DESC);
+        Cursor cursor = queryAll("date", SortOrder.DESC);
         int count = 0;
         if (cursor != null) {
             while (cursor.moveToNext()) {

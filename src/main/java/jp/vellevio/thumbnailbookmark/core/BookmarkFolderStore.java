@@ -12,19 +12,19 @@ import jp.vellevio.thumbnailbookmark.util.BookmarkConstants;
  * BookmarkOperationException, while the count and query methods declare no exceptions.
  */
 public interface BookmarkFolderStore {
-    Cursor queryFoldersByTitle(String query, BookmarkConstants.SortOrder sortOrder);
+    Cursor queryAllFolders(String sortField, BookmarkConstants.SortOrder sortOrder);
 
-    Cursor queryFolderChildren(int parentId, String query, BookmarkConstants.SortOrder sortOrder);
+    Cursor queryFolderChildren(int parentId, String sortField, BookmarkConstants.SortOrder sortOrder);
 
-    boolean isEmpty() throws BookmarkOperationException;
+    boolean deleteAll() throws BookmarkOperationException;
 
-    boolean hasChildren(int folderId) throws BookmarkOperationException;
+    boolean deleteFolder(int folderId) throws BookmarkOperationException;
 
     boolean moveFolder(int from, int to) throws BookmarkOperationException;
 
-    int countFolders();
+    int getRootFolderId();
 
-    int countChildren(int folderId);
+    int getParentId(int folderId);
 
     boolean renameFolder(int id, String title) throws BookmarkOperationException;
 

@@ -12,36 +12,36 @@ import jp.vellevio.thumbnailbookmark.util.BookmarkConstants;
  * identify them.
  */
 public interface BookmarkRepository {
-    Cursor queryByUrl(String query, String title, BookmarkConstants.SortOrder sortOrder);
+    Cursor search(String keywords, String sortField, BookmarkConstants.SortOrder sortOrder);
 
-    Cursor queryByTitle(String query, BookmarkConstants.SortOrder sortOrder);
+    Cursor queryAll(String sortField, BookmarkConstants.SortOrder sortOrder);
 
     /**
      * Lists the entries under parentId, filtered by query.
      */
-    Cursor queryChildren(int parentId, String query, BookmarkConstants.SortOrder sortOrder);
+    Cursor queryChildren(int parentId, String sortField, BookmarkConstants.SortOrder sortOrder);
 
-    int findFolderId(String title);
+    int countByUrl(String url);
 
-    int delete2(Uri uri) throws BookmarkSourceException;
+    int exportHtml(Uri uri) throws BookmarkSourceException;
 
-    int insert2(Uri uri, boolean isFolder, boolean isInsertTop, boolean isNotification) throws BookmarkSourceException, BookmarkOperationException;
+    int importHtml(Uri uri, boolean removeAllBookmarks, boolean checkDuplicates, boolean enableTreeStructure) throws BookmarkSourceException, BookmarkOperationException;
 
-    boolean exists(int id);
+    boolean delete(int id);
 
-    boolean remove(int id);
+    boolean countVisit(int id);
 
     boolean moveItem(int from, int to) throws BookmarkSourceException;
 
-    boolean updateTitle(int id, String title, String url);
+    boolean edit(int id, String title, String url);
 
     @Deprecated
-    boolean updateUrl(String title, String url);
+    boolean create(String title, String url);
 
     /**
      * Identifies the bookmark by URL and title rather than by id.
      */
-    boolean moveToFolder(String url, String title, int folderId) throws BookmarkSourceException;
+    boolean create(String title, String url, int folderId) throws BookmarkSourceException;
 
     int count();
 }

@@ -47,7 +47,7 @@ public final class BookmarkActionHandler {
 	 * Deletes the bookmark and drops its cached thumbnail.
 	 */
 	public final void deleteBookmark(int bookmarkId, String url) {
-		bookmarkRepository.exists(bookmarkId);
+		bookmarkRepository.delete(bookmarkId);
 
 		DiskCache memoryCache = imageLoader.getDiskCache();
 		// The key must be built the same way as in deleteSelected so both paths reach the same
@@ -61,7 +61,7 @@ public final class BookmarkActionHandler {
 	 */
 	public final void deleteFolder(int folderId) {
 		try {
-			folderRepository.hasChildren(folderId);
+			folderRepository.deleteFolder(folderId);
 		} catch (BookmarkOperationException e) {
 			// A failure shows a toast but still falls through to the refresh broadcast.
 			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
@@ -76,7 +76,7 @@ public final class BookmarkActionHandler {
 		// Both fields are checked. If either fails, the dialog closes with no change and no
 		// refresh.
 		if (!Strings.isNullOrEmpty(title) && !Strings.isNullOrEmpty(url)) {
-			bookmarkRepository.updateTitle(bookmarkId, title, url);
+			bookmarkRepository.edit(bookmarkId, title, url);
 			AppConfig.sendRefreshBroadcast(context);
 		}
 	}
@@ -134,7 +134,7 @@ public final class BookmarkActionHandler {
 								// Each failure shows a toast and the loop continues. The refresh
 								// is sent once, after all positions.
 								try {
-									folderRepository.hasChildren(id);
+									folderRepository.deleteFolder(id);
 								} catch (BookmarkOperationException e) {
 									Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
 								}
@@ -173,7 +173,7 @@ public final class BookmarkActionHandler {
 										? adapter.bookmarkCursor.getString(adapter.bookmarkCursor.getColumnIndex("url"))
 										: null;
 								String.format("delete pos[%d] id[%d]", position, id);
-								bookmarkRepository.exists(id);
+								bookmarkRepository.delete(id);
 								DiskCache memoryCache = imageLoader.getDiskCache();
 								DiskCacheUtils.removeFromCache("thumbnail://" + url, memoryCache);
 							}

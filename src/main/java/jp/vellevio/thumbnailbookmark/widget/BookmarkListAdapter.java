@@ -340,11 +340,11 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
         // Three sources: a query search by URL, the current folder's children when folders are
         // shown, or every bookmark otherwise.
         if (!Strings.isNullOrEmpty(query)) {
-            bookmarkCursor = bookmarkStore.queryByUrl(query, bookmarkSortKey, bookmarkSortOrder);
+            bookmarkCursor = bookmarkStore.search(query, bookmarkSortKey, bookmarkSortOrder);
         } else if (showFolders) {
             bookmarkCursor = bookmarkStore.queryChildren(currentFolderId, bookmarkSortKey, bookmarkSortOrder);
         } else {
-            bookmarkCursor = bookmarkStore.queryByTitle(bookmarkSortKey, bookmarkSortOrder);
+            bookmarkCursor = bookmarkStore.queryAll(bookmarkSortKey, bookmarkSortOrder);
         }
 
         if (bookmarkCursor != null) {
@@ -1016,7 +1016,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
                         if (enabled && selectedItems.size() == 0) {
                             boolean opened = DialogHelper.openUrl(context, url);
                             if (opened) {
-                                bookmarkStore.remove(bookmarkId);
+                                bookmarkStore.countVisit(bookmarkId);
                                 // The activity is finished after opening only when the
                                 // "checkbox_always_finish" preference is set; it defaults to
                                 // false.

@@ -46,7 +46,7 @@ public final class BookmarkLoadTask extends AsyncTask<String, Void, Integer> {
 		}
 		adapter.folderStore = new FolderRepository(context);
 		adapter.menuHandler = new BookmarkActionHandler(context, adapter, adapter.bookmarkStore, adapter.folderStore);
-		return adapter.folderStore.countFolders();
+		return adapter.folderStore.getRootFolderId();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class BackupRestoreActivityTest {
     public void backsUpAndRestores() throws Exception {
         TestSupport.runTasksInline();
         DefaultBookmarkRepository repo = new DefaultBookmarkRepository(TestSupport.context());
-        repo.updateUrl("A", "http://a/");
+        repo.create("A", "http://a/");
         // an older, longer file at the chosen place is overwritten whole
         Uri doc = Docs.create("backup.db", "x".repeat(200000));
         BackupRestoreActivity activity = TestSupport.start(BackupRestoreActivity.class);
@@ -38,14 +38,14 @@ public class BackupRestoreActivityTest {
         assertEquals(activity.getDatabasePath("bookmark.db").length(), Docs.file(doc).length());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        repo.updateUrl("B", "http://b/");
+        repo.create("B", "http://b/");
         AlertDialog confirm = pick(activity, activity.restoreButton, Intent.ACTION_GET_CONTENT, 44, doc);
         assertEquals("Restore 1 bookmarks? / backup.db", text(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
 
         assertEquals(1, repo.count());
-        assertEquals(0, repo.findFolderId("http://b/"));
+        assertEquals(0, repo.countByUrl("http://b/"));
         assertTrue(activity.isFinishing());
     }
 }

@@ -95,7 +95,7 @@ public class ImportExportActivityTest {
 
     @Test
     public void importsAPickedFileAfterItsPreview() throws Exception {
-        repo.updateUrl("Old", "http://old/");
+        repo.create("Old", "http://old/");
         Uri doc = Docs.create("mine.html", "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<DL><p>\n"
                 + "<DT><A HREF=\"http://a/\">A</A>\n<DT><H3>F</H3>\n<DL><p>\n<DT><A HREF=\"http://b/\">B</A>\n</DL><p>\n</DL><p>\n");
         ImportExportActivity activity = TestSupport.start(ImportExportActivity.class);
@@ -108,7 +108,7 @@ public class ImportExportActivityTest {
         TestSupport.idle();
 
         assertEquals(2, repo.count());
-        assertEquals(0, repo.findFolderId("http://old/"));
+        assertEquals(0, repo.countByUrl("http://old/"));
         Cursor inRoot = repo.queryChildren(1, null, null);
         assertEquals(1, inRoot.getCount());
         inRoot.close();
@@ -117,8 +117,8 @@ public class ImportExportActivityTest {
 
     @Test
     public void exportsToACreatedDocument() throws Exception {
-        repo.updateUrl("A", "http://a/");
-        repo.updateUrl("B & C", "http://b/");
+        repo.create("A", "http://a/");
+        repo.create("B & C", "http://b/");
         Uri doc = Docs.create("out.html", "x".repeat(1000));
         ImportExportActivity activity = TestSupport.start(ImportExportActivity.class);
 

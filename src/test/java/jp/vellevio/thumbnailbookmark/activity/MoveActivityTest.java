@@ -68,7 +68,7 @@ public class MoveActivityTest {
     }
 
     private int id(String folder) {
-        try (Cursor c = folders.queryFoldersByTitle(null, null)) {
+        try (Cursor c = folders.queryAllFolders(null, null)) {
             while (c.moveToNext()) {
                 if (folder.equals(c.getString(c.getColumnIndex("name")))) return c.getInt(c.getColumnIndex("_id"));
             }
@@ -93,7 +93,7 @@ public class MoveActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** countChildren gives a folder's parent id. */
+    /** getParentId gives a folder's parent id. */
     @Test
     public void folderMovesButNotIntoItselfOrItsSubfolder() throws Exception {
         Intent move = rowMenu("Folder A", R.id.menuMoveFolder);
@@ -105,19 +105,19 @@ public class MoveActivityTest {
         assertEquals("cannot_move_self_children: Cannot move folder to children", ShadowToast.getTextOfLatestToast());
         choose(MoveActivity.class, move, R.id.buttonConfirmed, "Folder A");
         assertEquals("cannot_move_self_children: Cannot move folder to myself", ShadowToast.getTextOfLatestToast());
-        assertEquals(folders.countFolders(), folders.countChildren(a));
+        assertEquals(folders.getRootFolderId(), folders.getParentId(a));
 
         choose(MoveActivity.class, move, R.id.buttonConfirmed, "Folder B", "/Home", "Folder D");
-        assertEquals(id("Folder D"), folders.countChildren(a));
+        assertEquals(id("Folder D"), folders.getParentId(a));
     }
 
     @Test
     public void selectedBookmarkAndFolderMoveTogether() throws Exception {
-        int root = folders.countFolders();
+        int root = folders.getRootFolderId();
         int target = folders.insertFolder(root, "Target");
         int other = folders.insertFolder(root, "Other");
         new jp.vellevio.thumbnailbookmark.core.bookmark.DefaultBookmarkRepository(TestSupport.context())
-                .moveToFolder("Local page", "http://127.0.0.1/page", root);
+                .create("Local page", "http://127.0.0.1/page", root);
         int bookmark;
         try (Cursor b = TestSupport.context().getContentResolver().query(BookmarkUris.BOOKMARKS_URI, null, null, null, null)) {
             b.moveToFirst();
@@ -130,16 +130,16 @@ public class MoveActivityTest {
         // A refused folder move does not stop the rest of the batch.
         choose(MoveActivity.class, move, R.id.buttonConfirmed, "Other");
         assertEquals(other, folderOfBookmark(bookmark));
-        assertEquals(root, folders.countChildren(other));
+        assertEquals(root, folders.getParentId(other));
 
         choose(MoveActivity.class, move, R.id.buttonConfirmed, "Target");
         assertEquals(target, folderOfBookmark(bookmark));
-        assertEquals(target, folders.countChildren(other));
+        assertEquals(target, folders.getParentId(other));
     }
 
     @Test
     public void folderPickerWalksTheTreeAndReturnsTheChoice() throws Exception {
-        int root = folders.countFolders();
+        int root = folders.getRootFolderId();
         int trips = folders.insertFolder(root, "Trips");
         folders.insertFolder(trips, "Paris");
         int work = folders.insertFolder(root, "Work");

@@ -53,7 +53,7 @@ public class SaveAndBrowserTest {
 
     @Test
     public void browserAddButtonFillsTheDialogAndStartsSave() {
-        int root = new FolderRepository(TestSupport.context()).countFolders();
+        int root = new FolderRepository(TestSupport.context()).getRootFolderId();
         Intent open = new Intent().putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1/page").putExtra(FOLDER, root);
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, open).setup().get();
 
@@ -80,7 +80,7 @@ public class SaveAndBrowserTest {
     @Test
     public void savingPutsTheBookmarkInTheChosenFolder() throws Exception {
         FolderRepository folders = new FolderRepository(TestSupport.context());
-        int root = folders.countFolders();
+        int root = folders.getRootFolderId();
         int trips = folders.insertFolder(root, "Trips");
         folders.insertFolder(root, "Work");
         SaveActivity activity = save(new Intent().setType("text/plain")

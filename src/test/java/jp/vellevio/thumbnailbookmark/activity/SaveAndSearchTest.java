@@ -87,9 +87,9 @@ public class SaveAndSearchTest {
     @Test
     public void searchMatchesEveryWordInTitleOrUrl() {
         DefaultBookmarkRepository repository = new DefaultBookmarkRepository(TestSupport.context());
-        repository.updateUrl("Alpha beta page", "http://one.test/");
-        repository.updateUrl("Alpha news", "http://beta.test/");
-        repository.updateUrl("Alpha only", "http://gamma.test/");
+        repository.create("Alpha beta page", "http://one.test/");
+        repository.create("Alpha news", "http://beta.test/");
+        repository.create("Alpha only", "http://gamma.test/");
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " alpha  beta ");
         ActivityController<SearchResultsActivity> controller = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
         // turning the device shows the one list again, not a second one beside it

@@ -32,7 +32,7 @@ public class DefaultBookmarkProvisionerTest {
         TestSupport.start(MainActivity.class);
         TestSupport.start(MainActivity.class);
         List<String> names = new ArrayList<>();
-        try (Cursor c = new FolderRepository(TestSupport.context()).queryFoldersByTitle(null, null)) {
+        try (Cursor c = new FolderRepository(TestSupport.context()).queryAllFolders(null, null)) {
             while (c.moveToNext()) {
                 names.add(c.getString(c.getColumnIndexOrThrow("name")));
             }
@@ -46,13 +46,13 @@ public class DefaultBookmarkProvisionerTest {
     public void seedsTheJapaneseSetOnceInJapan() {
         assertEquals(List.of("Home", "フォルダ A", "フォルダ B", "フォルダ C", "フォルダ D", "フォルダ E",
                 "フォルダ F", "8"), seeded());
-        assertEquals(1, marks.findFolderId("http://m.yahoo.co.jp/"));
+        assertEquals(1, marks.countByUrl("http://m.yahoo.co.jp/"));
     }
 
     @Test
     public void seedsTheOtherSetOnceElsewhere() {
         assertEquals(List.of("Home", "Folder A", "Folder B", "Folder C", "Folder D", "Folder E",
                 "Folder F", "7"), seeded());
-        assertEquals(1, marks.findFolderId("http://www.google.com/"));
+        assertEquals(1, marks.countByUrl("http://www.google.com/"));
     }
 }

@@ -28,39 +28,39 @@ public class FolderRepositoryTest {
 
     @Test
     public void refusesToRenameMoveOrDeleteTheRoot() throws Exception {
-        int root = folders.countFolders();
+        int root = folders.getRootFolderId();
         int a = folders.insertFolder(root, "A");
         assertThrows(BookmarkOperationException.class, () -> folders.renameFolder(root, "X"));
         assertThrows(BookmarkOperationException.class, () -> folders.moveFolder(root, a));
-        assertThrows(BookmarkOperationException.class, () -> folders.hasChildren(root));
+        assertThrows(BookmarkOperationException.class, () -> folders.deleteFolder(root));
         assertEquals("Home", folders.getTitles(root).get(0));
     }
 
     @Test
     public void refusesToMoveAFolderIntoItsOwnSubtree() throws Exception {
-        int a = folders.insertFolder(folders.countFolders(), "A");
+        int a = folders.insertFolder(folders.getRootFolderId(), "A");
         int b = folders.insertFolder(a, "B");
         int c = folders.insertFolder(b, "C");
         assertThrows(BookmarkOperationException.class, () -> folders.moveFolder(a, a));
         assertThrows(BookmarkOperationException.class, () -> folders.moveFolder(a, c));
-        assertEquals(a, folders.countChildren(b));
+        assertEquals(a, folders.getParentId(b));
         assertTrue(folders.moveFolder(c, a));
-        assertEquals(a, folders.countChildren(c));
+        assertEquals(a, folders.getParentId(c));
     }
 
     @Test
     public void deletingAFolderRemovesWhatItHolds() throws Exception {
         DefaultBookmarkRepository marks = new DefaultBookmarkRepository(TestSupport.context());
-        int root = folders.countFolders();
+        int root = folders.getRootFolderId();
         int keep = folders.insertFolder(root, "Keep");
         int a = folders.insertFolder(root, "A");
         int b = folders.insertFolder(a, "B");
-        marks.moveToFolder("in a", "http://a/", a);
-        marks.moveToFolder("in b", "http://b/", b);
-        marks.moveToFolder("kept", "http://k/", keep);
-        assertTrue(folders.hasChildren(a));
+        marks.create("in a", "http://a/", a);
+        marks.create("in b", "http://b/", b);
+        marks.create("kept", "http://k/", keep);
+        assertTrue(folders.deleteFolder(a));
         assertEquals(2, rows(BookmarkUris.FOLDER_URI));
         assertEquals(1, rows(BookmarkUris.BOOKMARKS_URI));
-        assertEquals(1, marks.findFolderId("http://k/"));
+        assertEquals(1, marks.countByUrl("http://k/"));
     }
 }

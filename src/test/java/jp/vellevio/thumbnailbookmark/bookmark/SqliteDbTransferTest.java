@@ -32,24 +32,24 @@ public class SqliteDbTransferTest {
     public void restoresABackupWhileTheProviderIsOpen() throws Exception {
         Uri older = Uri.fromFile(file("older.db"));
         Uri newer = Uri.fromFile(file("newer.db"));
-        repo.updateUrl("A", "http://a/");
+        repo.create("A", "http://a/");
         transfer.apply(older);
-        repo.updateUrl("B", "http://b/");
+        repo.create("B", "http://b/");
         transfer.apply(newer);
         transfer.revert(older);
-        assertEquals(0, repo.findFolderId("http://b/"));
+        assertEquals(0, repo.countByUrl("http://b/"));
         // one write later the file header matches the newer backup's again
-        repo.updateUrl("C", "http://c/");
+        repo.create("C", "http://c/");
 
         transfer.revert(newer);
-        assertEquals(1, repo.findFolderId("http://b/"));
-        assertEquals(0, repo.findFolderId("http://c/"));
+        assertEquals(1, repo.countByUrl("http://b/"));
+        assertEquals(0, repo.countByUrl("http://c/"));
         assertEquals(2, repo.count());
     }
 
     @Test
     public void refusesFilesThatAreNotBookmarkDatabases() throws Exception {
-        repo.updateUrl("Kept", "http://kept/");
+        repo.create("Kept", "http://kept/");
         File text = file("text.db");
         Files.write("not a database".getBytes(), text);
         SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(file("other.db"), null);

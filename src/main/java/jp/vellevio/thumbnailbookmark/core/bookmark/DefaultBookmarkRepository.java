@@ -74,16 +74,16 @@ public final class DefaultBookmarkRepository implements
             String url = mark.attr("href");
             String.format("titel[%s] url[%s]", title, url);
 
-            // findFolderId returns how many stored rows have this exact url, in any folder, so 0
+            // countByUrl returns how many stored rows have this exact url, in any folder, so 0
             // means the URL is new. addedCount rises whether or not the insert returns true.
             if (skipDuplicates) {
-                int id = findFolderId(url);
+                int id = countByUrl(url);
                 if (id == 0) {
-                    moveToFolder(title, url, currentFolder);
+                    create(title, url, currentFolder);
                     addedCount++;
                 }
             } else {
-                moveToFolder(title, url, currentFolder);
+                create(title, url, currentFolder);
                 addedCount++;
             }
         }
@@ -167,12 +167,12 @@ public final class DefaultBookmarkRepository implements
      * IOException becomes cannot_create_file.
      */
     @Override
-    public final int delete2(final Uri name) throws BookmarkSourceException {
+    public final int exportHtml(final Uri name) throws BookmarkSourceException {
 
         List<String> titles = new ArrayList<String>();
         List<String> urls = new ArrayList<String>();
         int count = 0;
-        Cursor cursor = queryByTitle("date", SortOrder.DESC);
+        Cursor cursor = queryAll("date", SortOrder.DESC);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String title = cursor.getString(cursor
@@ -204,7 +204,7 @@ public final class DefaultBookmarkRepository implements
      * addedCount; otherwise it is the number of successful inserts.
      */
     @Override
-    public final int insert2(final Uri name, final boolean removeAllBookmarks,
+    public final int importHtml(final Uri name, final boolean removeAllBookmarks,
             final boolean checkDuplicates, final boolean enableTreeStructure)
             throws BookmarkSourceException, BookmarkOperationException {
 
@@ -239,14 +239,14 @@ public final class DefaultBookmarkRepository implements
             String.format("delete args  = %s", Arrays.toString(selectionArgs));
             String.format("delete rows  = %d", rows);
 
-            folders.isEmpty();
+            folders.deleteAll();
         }
 
         // Tree mode starts at the root folder and resets the per-import state first. Top-level dt
         // elements are handled as well as dl lists.
         if (enableTreeStructure) {
             Element element = doc.body();
-            int initialId = folders.countFolders();
+            int initialId = folders.getRootFolderId();
 
             addedCount = 0;
             this.skipDuplicates = checkDuplicates;
@@ -273,13 +273,13 @@ public final class DefaultBookmarkRepository implements
             String title = ele.text();
 
             if (checkDuplicates) {
-                int id = findFolderId(url);
+                int id = countByUrl(url);
                 if (id != 0) {
                     continue;
                 }
             }
 
-            if (updateUrl(title, url)) {
+            if (create(title, url)) {
                 count++;
             }
         }
@@ -291,7 +291,7 @@ public final class DefaultBookmarkRepository implements
      * when there is no match or the query returns null.
      */
     @Override
-    public final int findFolderId(final String url) {
+    public final int countByUrl(final String url) {
         String.format("countBookmark url [%s]", url);
         String method = String.format("byUrl(%s)", url);
         Uri uri = BookmarkUris.BOOKMARKS_URI;
@@ -371,7 +371,7 @@ public final class DefaultBookmarkRepository implements
      * every bookmark matches.
      */
     @Override
-    public final Cursor queryByUrl(final String keyword, final String columnName, final SortOrder sortOrder) {
+    public final Cursor search(final String keyword, final String columnName, final SortOrder sortOrder) {
         Stopwatch watch = Stopwatch.createStarted();
 
         Uri uri = BookmarkUris.BOOKMARKS_URI;
@@ -429,7 +429,7 @@ public final class DefaultBookmarkRepository implements
      * the cursor.
      */
     @Override
-    public final Cursor queryByTitle(final String columnName, final SortOrder sortOrder) {
+    public final Cursor queryAll(final String columnName, final SortOrder sortOrder) {
         Stopwatch watch = Stopwatch.createStarted();
 
         Uri uri = BookmarkUris.BOOKMARKS_URI;
@@ -465,7 +465,7 @@ public final class DefaultBookmarkRepository implements
      * Deletes the bookmark with this id and returns true only when exactly one row was removed.
      */
     @Override
-    public final boolean exists(final int id) {
+    public final boolean delete(final int id) {
         String method = String.format("delete(%d)", id);
 
         // ブックマーク削除
@@ -517,7 +517,7 @@ public final class DefaultBookmarkRepository implements
      * Replaces the title and url of bookmark id. Returns true only when exactly one row changed.
      */
     @Override
-    public final boolean updateTitle(final int id, final String title, final String url) {
+    public final boolean edit(final int id, final String title, final String url) {
         String method = String.format("edit(%s, %s)", title, url);
 
         // ブックマーク更新
@@ -546,7 +546,7 @@ public final class DefaultBookmarkRepository implements
      * Returns true when the provider returns a URI.
      */
     @Override
-    public final boolean updateUrl(final String title, final String url) {
+    public final boolean create(final String title, final String url) {
         String method = String.format("create(%s, %s)", title, url);
 
         // ブックマーク登録
@@ -569,7 +569,7 @@ public final class DefaultBookmarkRepository implements
      * folder throws instead of inserting.
      */
     @Override
-    public final boolean moveToFolder(final String title, final String url, final int folderId)
+    public final boolean create(final String title, final String url, final int folderId)
             throws BookmarkSourceException {
         String method = String.format("create(%s, %s, %d)", title, url,
                 folderId);
@@ -597,7 +597,7 @@ public final class DefaultBookmarkRepository implements
      * returns null or finds no row.
      */
     @Override
-    public final boolean remove(final int id) {
+    public final boolean countVisit(final int id) {
         String method = String.format("byId(%d)", id);
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String selection = String.format(Locale.US, "_id = %d", id);
@@ -632,7 +632,7 @@ public final class DefaultBookmarkRepository implements
         String where = String.format(Locale.US, "_id = %d", id);
         String[] args = null;
 
-        // The date is stored in epoch milliseconds. delete2 orders its export by this column.
+        // The date is stored in epoch milliseconds. exportHtml orders its export by this column.
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put("visits", visits + 1);

@@ -56,15 +56,15 @@ public class DefaultBookmarkRepositoryTest {
 
     @Test
     public void importsFlatIntoTheRoot() throws Exception {
-        assertEquals(3, repo.insert2(file("b.html", FILE), false, false, false));
-        assertEquals(List.of("Local & more", "News site", "Top"), titlesIn(folders.countFolders()));
+        assertEquals(3, repo.importHtml(file("b.html", FILE), false, false, false));
+        assertEquals(List.of("Local & more", "News site", "Top"), titlesIn(folders.getRootFolderId()));
         assertEquals(1, folders.size());
     }
 
     @Test
     public void importsAsAFolderTree() throws Exception {
-        int root = folders.countFolders();
-        assertEquals(3, repo.insert2(file("b.html", FILE), false, false, true));
+        int root = folders.getRootFolderId();
+        assertEquals(3, repo.importHtml(file("b.html", FILE), false, false, true));
         assertEquals(List.of("Top"), titlesIn(root));
         Cursor news = folders.queryFolderChildren(root, null, null);
         news.moveToFirst();
@@ -77,36 +77,36 @@ public class DefaultBookmarkRepositoryTest {
     @Test
     public void skipsDuplicatesAndWipesOnCleanImport() throws Exception {
         Uri uri = file("b.html", FILE);
-        repo.updateUrl("Old", "http://old/");
-        repo.updateUrl("Top", "http://top/");
-        folders.insertFolder(folders.countFolders(), "Old folder");
-        assertEquals(2, repo.insert2(uri, false, true, false));
-        assertEquals(0, repo.insert2(uri, false, true, true));
+        repo.create("Old", "http://old/");
+        repo.create("Top", "http://top/");
+        folders.insertFolder(folders.getRootFolderId(), "Old folder");
+        assertEquals(2, repo.importHtml(uri, false, true, false));
+        assertEquals(0, repo.importHtml(uri, false, true, true));
         assertEquals(4, repo.count());
 
-        assertEquals(3, repo.insert2(uri, true, true, true));
+        assertEquals(3, repo.importHtml(uri, true, true, true));
         assertEquals(3, repo.count());
-        assertEquals(0, repo.findFolderId("http://old/"));
+        assertEquals(0, repo.countByUrl("http://old/"));
         assertEquals(List.of("News"),
-                column(folders.queryFolderChildren(folders.countFolders(), null, null), "name"));
+                column(folders.queryFolderChildren(folders.getRootFolderId(), null, null), "name"));
     }
 
     @Test
     public void refusesAFileWithoutTheNetscapeMarker() throws Exception {
-        repo.updateUrl("Old", "http://old/");
+        repo.create("Old", "http://old/");
         Uri uri = file("plain.html", FILE.replace("NETSCAPE-Bookmark-file-1", "html"));
-        assertThrows(BookmarkSourceException.class, () -> repo.insert2(uri, true, false, false));
+        assertThrows(BookmarkSourceException.class, () -> repo.importHtml(uri, true, false, false));
         assertEquals(1, repo.count());
     }
 
     @Test
     public void exportWritesAFileThatImportReadsBack() throws Exception {
-        repo.updateUrl("A & B", "http://a/?x=1&y=2");
-        repo.updateUrl("C", "http://c/");
+        repo.create("A & B", "http://a/?x=1&y=2");
+        repo.create("C", "http://c/");
         Uri out = file("out.html", "");
-        assertEquals(2, repo.delete2(out));
-        assertEquals(2, repo.insert2(out, true, false, false));
-        assertEquals(List.of("A & B", "C"), titlesIn(folders.countFolders()));
-        assertEquals(1, repo.findFolderId("http://a/?x=1&y=2"));
+        assertEquals(2, repo.exportHtml(out));
+        assertEquals(2, repo.importHtml(out, true, false, false));
+        assertEquals(List.of("A & B", "C"), titlesIn(folders.getRootFolderId()));
+        assertEquals(1, repo.countByUrl("http://a/?x=1&y=2"));
     }
 }
