@@ -56,7 +56,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 	Button restoreButton;
 
 	private UriOperation backupStore;
-	private LocaleManager thumbnailStore;
+	private LocaleManager provisioner;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private SharedPreferences preferences;
@@ -131,7 +131,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		restoreButton.setOnClickListener(this);
 
 		backupStore = new SqliteDbTransfer(this);
-		thumbnailStore = new DefaultBookmarkProvisioner(this);
+		provisioner = new DefaultBookmarkProvisioner(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		preferences = getSharedPreferences("AppConf", MODE_PRIVATE);
@@ -246,7 +246,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		}
 
 		/**
-		 * Returns true only if revert finishes without a BookmarkFileException. errorMessage is
+		 * Returns true only if restore finishes without a BookmarkFileException. errorMessage is
 		 * set only on failure, for onPostExecute to show. The analytics label is the count read
 		 * during preparation.
 		 */
@@ -254,7 +254,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 			boolean result = false;
 
 			try {
-				backupStore.revert(uri);
+				backupStore.restore(uri);
 
 				result = true;
 
@@ -407,16 +407,16 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
  		 * @return 処理の成功/失敗を返す
 		 */
 		private Boolean performBackup() {
-			// Metadata is read only after apply succeeds, so on failure summary, createdTime and
+			// Metadata is read only after backup succeeds, so on failure summary, createdTime and
 			// bookmarkCount stay unset.
 			boolean backupAction;
 
 			if (BookmarkFileIo.needsLegacyPicker(context)) {
-				thumbnailStore.getLocaleMode();
+				provisioner.migrateBookmarks();
 			}
 
 			try {
-				backupStore.apply(uri);
+				backupStore.backup(uri);
 
 				backupAction = true;
 

@@ -72,10 +72,10 @@ public class MainActivity extends AppCompatActivity {
         if (AppConfig.isInternalSource(this)) {
             DefaultBookmarkProvisioner provisioner = new DefaultBookmarkProvisioner(this);
             if (!prefs.getBoolean("provisioned_db_flag", false)) {
-                provisioner.setLocale(Locale.getDefault());
+                provisioner.provisionBookmarks(Locale.getDefault());
             }
             if (!prefs.getBoolean("provisioned_folder_db_flag", false)) {
-                provisioner.saveLocale(Locale.getDefault());
+                provisioner.provisionFolders(Locale.getDefault());
             }
         }
 

@@ -37,7 +37,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
     }
 
     @Override
-    public int getLocaleMode() {
+    public int migrateBookmarks() {
         // Copies bookmarks from the configured source into the local store and returns how many
         // were added.
         Uri uri = AppConfig.getBookmarkDataSource(context);
@@ -48,7 +48,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
         }
         BookmarkRepository repository = new ProviderBookmarkRepository(context, uri);
         Cursor cursor = repository.queryAll("date", SortOrder.DESC);
-        int copied = countNewBookmarks(cursor);
+        int copied = copyNewBookmarks(cursor);
         if (cursor != null) cursor.close();
         // after migrate
         SharedPreferences.Editor editor = prefs.edit();
@@ -65,7 +65,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
         return copied;
     }
 
-    private int countNewBookmarks(Cursor cursor) {
+    private int copyNewBookmarks(Cursor cursor) {
         BookmarkRepository repository = new DefaultBookmarkRepository(context);
         int copied = 0;
         if (cursor != null) {
@@ -85,7 +85,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
     }
 
     @Override
-    public void setLocale(Locale locale) {
+    public void provisionBookmarks(Locale locale) {
         BookmarkRepository repo;
         String title;
         String url;
@@ -122,7 +122,7 @@ public final class DefaultBookmarkProvisioner implements LocaleManager {
     }
 
     @Override
-    public void saveLocale(Locale locale) {
+    public void provisionFolders(Locale locale) {
         try {
             BookmarkFolderStore folders;
             int endFolderId;

@@ -34,7 +34,7 @@ public final class SqliteDbTransfer implements UriOperation {
     }
 
     @Override
-    public void apply(Uri uri) throws BookmarkFileException {
+    public void backup(Uri uri) throws BookmarkFileException {
         // 内部DBファイルからバイト配列を取得
         File dbFile = context.getDatabasePath("bookmark.db");
         byte[] buffer;
@@ -58,7 +58,7 @@ public final class SqliteDbTransfer implements UriOperation {
     }
 
     @Override
-    public void revert(Uri uri) throws BookmarkFileException {
+    public void restore(Uri uri) throws BookmarkFileException {
         File dbFile = context.getDatabasePath("bookmark.db");
         ParcelFileDescriptor pfd;
         FileDescriptor fd;

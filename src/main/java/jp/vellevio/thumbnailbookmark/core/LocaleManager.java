@@ -3,10 +3,10 @@ package jp.vellevio.thumbnailbookmark.core;
 import java.util.Locale;
 
 /**
- * Locale handling, split into applying a locale, saving it and reading the mode.
+ * Fills the store: default bookmarks and folders for a locale, and bookmarks copied from a browser.
  */
 public interface LocaleManager {
-    public void setLocale(final Locale locale);
-    public void saveLocale(final Locale locale);
-    public int getLocaleMode();
+    public void provisionBookmarks(final Locale locale);
+    public void provisionFolders(final Locale locale);
+    public int migrateBookmarks();
 }

@@ -5,9 +5,9 @@ import android.net.Uri;
 import jp.vellevio.thumbnailbookmark.data.error.BookmarkFileException;
 
 /**
- * An action on a URI paired with revert, which undoes it.
+ * Backs the data up to a URI, or restores it from one.
  */
 public interface UriOperation {
-    void apply(Uri uri) throws BookmarkFileException;
-    void revert(Uri uri) throws BookmarkFileException;
+    void backup(Uri uri) throws BookmarkFileException;
+    void restore(Uri uri) throws BookmarkFileException;
 }

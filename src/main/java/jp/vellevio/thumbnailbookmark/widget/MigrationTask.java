@@ -32,7 +32,7 @@ public final class MigrationTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		return new DefaultBookmarkProvisioner(context).getLocaleMode();
+		return new DefaultBookmarkProvisioner(context).migrateBookmarks();
 	}
 
 	@Override

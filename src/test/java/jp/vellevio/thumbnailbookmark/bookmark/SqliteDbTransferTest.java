@@ -33,15 +33,15 @@ public class SqliteDbTransferTest {
         Uri older = Uri.fromFile(file("older.db"));
         Uri newer = Uri.fromFile(file("newer.db"));
         repo.create("A", "http://a/");
-        transfer.apply(older);
+        transfer.backup(older);
         repo.create("B", "http://b/");
-        transfer.apply(newer);
-        transfer.revert(older);
+        transfer.backup(newer);
+        transfer.restore(older);
         assertEquals(0, repo.countByUrl("http://b/"));
         // one write later the file header matches the newer backup's again
         repo.create("C", "http://c/");
 
-        transfer.revert(newer);
+        transfer.restore(newer);
         assertEquals(1, repo.countByUrl("http://b/"));
         assertEquals(0, repo.countByUrl("http://c/"));
         assertEquals(2, repo.count());
@@ -55,8 +55,8 @@ public class SqliteDbTransferTest {
         SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(file("other.db"), null);
         other.execSQL("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY)");
         other.close();
-        assertThrows(BookmarkFileException.class, () -> transfer.revert(Uri.fromFile(text)));
-        assertThrows(BookmarkFileException.class, () -> transfer.revert(Uri.fromFile(file("other.db"))));
+        assertThrows(BookmarkFileException.class, () -> transfer.restore(Uri.fromFile(text)));
+        assertThrows(BookmarkFileException.class, () -> transfer.restore(Uri.fromFile(file("other.db"))));
         assertEquals(1, repo.count());
     }
 }
