@@ -348,7 +348,7 @@ public final class BookmarkListFragment extends Fragment implements View.OnClick
 
         // addButtonVisible records this choice. The scroll and selection-mode code only show or
         // hide the button when it is true.
-        if (AppConfig.isInternalSourceAlt(getActivity())) {
+        if (AppConfig.isInternalSource(getActivity())) {
             addButtonVisible = true;
             addButton.setVisibility(View.VISIBLE);
         } else {

@@ -37,7 +37,7 @@ public class FolderPickerActivity extends Activity
     public int currentFolderId;
 
     @Override
-    public void onItemClick2(int folderIdSelected) {
+    public void onFolderClick(int folderIdSelected) {
         folderAdapter.closeCursor();
         loadFolder(folderIdSelected);
     }

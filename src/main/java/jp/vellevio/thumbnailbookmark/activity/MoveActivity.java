@@ -108,7 +108,7 @@ public class MoveActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick2(int thisFolderId) {
+    public final void onFolderClick(int thisFolderId) {
         // The old adapter's cursor is closed before loadFolder replaces the adapter.
         folderTreeAdapter.closeCursor();
         loadFolder(thisFolderId);

@@ -231,7 +231,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.save);
 		
 		//  ブックマークを追加できない設定の場合は画面を閉じる
-		if(!AppConfig.isInternalSourceAlt(SaveActivity.this)) {
+		if(!AppConfig.isInternalSource(SaveActivity.this)) {
 			 Toast.makeText(this, getText(R.string.browser_bookmark_cannotadded), Toast.LENGTH_LONG).show();
 		     finish();
 		     return;
@@ -325,7 +325,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 		        this.titleView.setText(title);
 		        // The favicon is fetched from Google's favicon service, keyed by the host of the
 		        // extracted URL.
-		        final String favIconFetchUrl = String.format("http://www.google.com/s2/favicons?domain=%s", AppConfig.getHost2(newUrl));
+		        final String favIconFetchUrl = String.format("http://www.google.com/s2/favicons?domain=%s", AppConfig.getHost(newUrl));
 		        imageLoader.displayImage(favIconFetchUrl  , this.faviconView);
 		        // The thumbnail goes to ImageLoadListener rather than straight into a view, so the
 		        // progress bar can follow the load.

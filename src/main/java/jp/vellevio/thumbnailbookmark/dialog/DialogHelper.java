@@ -46,7 +46,7 @@ public final class DialogHelper {
         String dialogContent1 = remoteConfig.a("welcome_message_content1", "configns:firebase");
         String dialogContent2 = remoteConfig.a("welcome_message_content2", "configns:firebase");
         final boolean guideEnabled = remoteConfig.b("guide_message_enabled", "configns:firebase");
-        final boolean internalSrc = AppConfig.isInternalSourceAlt(context);
+        final boolean internalSrc = AppConfig.isInternalSource(context);
 
         final Timer timer = new Timer();
         final ProgressDialog dialog = new ProgressDialog(context);

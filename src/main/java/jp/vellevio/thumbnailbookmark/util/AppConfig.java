@@ -164,14 +164,6 @@ public final class AppConfig
 	}
 
 	/**
-	 * Same check as isInternalSource.
-	 */
-	public static boolean isInternalSourceAlt(Context context) {
-		Uri sourceUri = getBookmarkDataSource(context);
-		return sourceUri.equals(BookmarkUris.BOOKMARKS_URI);
-	}
-
-	/**
 	 * Get user preferred bookmarks data source. Return value is actual content 
 	 * provider URI for the data source. If user specified CHROME and Chrome is not
 	 * installed, it returns default browser content provider URI.
@@ -234,7 +226,7 @@ public final class AppConfig
 	/**
 	 * extract host part from input URL; empty string if it cannot be parsed.
 	 */
-	public static String getHost2(String urlInput) {
+	public static String getHost(String urlInput) {
 		try {
 			// Input rejected by this check skips parsing and also returns the empty string.
 			if (!Strings.isNullOrEmpty(urlInput)) {

@@ -310,7 +310,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
     }
 
     @Override
-    public void onItemClick2(int folderId) {
+    public void onFolderClick(int folderId) {
         // Path clicks (listener set in reload) open the folder with a full reset.
         openFolder(folderId);
     }
@@ -917,7 +917,7 @@ public final class BookmarkListAdapter extends RecyclerView.Adapter implements F
 
                 imageLoader.displayImage(thumbnailId, new ImageViewAware(bookmarkHolder.thumbnailView), null, thumbnailSize, null, null);
 
-                String faviconSource = String.format("http://www.google.com/s2/favicons?domain=%s", AppConfig.getHost2(url));
+                String faviconSource = String.format("http://www.google.com/s2/favicons?domain=%s", AppConfig.getHost(url));
                 imageLoader.displayImage(faviconSource, bookmarkHolder.faviconView);
 
                 bookmarkHolder.menuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {

@@ -18,7 +18,7 @@ import jp.vellevio.thumbnailbookmark.R;
 public final class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.NameHolder> {
 
     public interface OnFolderClickListener {
-        void onItemClick2(int folderId);
+        void onFolderClick(int folderId);
     }
 
     public OnFolderClickListener listener;
@@ -55,7 +55,7 @@ public final class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.Name
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemClick2(folderId);
+                    listener.onFolderClick(folderId);
                 }
             }
         });
