@@ -33,7 +33,7 @@ import jp.vellevio.thumbnailbookmark.dialog.DialogHelper;
 
 public class BrowserActivity extends AppCompatActivity implements View.OnClickListener {
 
-	private static final int RC_RETURN_ON_BOOKMARK_ADD = 1000;
+	public static final int RC_RETURN_ON_BOOKMARK_ADD = 1000;
 
 	private Toolbar toolbar;
 	private SwipeRefreshLayout swipeRefresh;

@@ -53,10 +53,8 @@ public class FolderPickerActivity extends Activity
      * adapter reports a choice.
      */
     public final void loadFolder(int folderId) {
-        toolbar.setLogo(2131230890);
-        // The casts hold only because onCreate stores a FolderRepository in folderSource; any
-        // other BookmarkFolderStore would throw ClassCastException here.
-        FolderAdapter folderPathAdapter = new FolderAdapter(this, ((FolderRepository) folderSource).getTitles(folderId), ((FolderRepository) folderSource).getIds(folderId));
+        toolbar.setLogo(R.drawable.ic_logo);
+        FolderAdapter folderPathAdapter = new FolderAdapter(this, folderSource.getTitles(folderId), folderSource.getIds(folderId));
         folderPathAdapter.listener = this;
         pathView.setAdapter(folderPathAdapter);
         folderAdapter = new BookmarkAdapter(this, R.layout.folder_picker_item, folderId);

@@ -46,7 +46,7 @@ final class AddBookmarkOptionClickListener implements DialogInterface.OnClickLis
                 Activity activity = (Activity) context;
                 // Same request code 1000 as startSaveActivity, so both results arrive under one
                 // code. The context must be an Activity.
-                activity.startActivityForResult(intent, 1000);
+                activity.startActivityForResult(intent, BrowserActivity.RC_RETURN_ON_BOOKMARK_ADD);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 AnalyticsReporter.sendEvent(context, AnalyticsTypes.Category.Fab, AnalyticsTypes.Action.FabAddBookmarkUseSearchEngine);
                 break;

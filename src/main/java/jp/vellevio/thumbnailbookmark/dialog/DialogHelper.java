@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.vellevio.thumbnailbookmark.R;
+import jp.vellevio.thumbnailbookmark.activity.BrowserActivity;
 import jp.vellevio.thumbnailbookmark.activity.HelpActivity;
 import jp.vellevio.thumbnailbookmark.activity.MainActivity;
 import jp.vellevio.thumbnailbookmark.activity.SaveActivity;
@@ -119,7 +120,7 @@ public final class DialogHelper {
         i.putExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID", currentFolderId);
         i.putExtra("jp.vellevio.thumbnailbookmark.intent.extra.BOOKMARK_ROUTE", BookmarkConstants.BookmarkOrigin.BOOKMARK_FROM_APP);
         Activity activity = (Activity) context;
-        activity.startActivityForResult(i, 1000);
+        activity.startActivityForResult(i, BrowserActivity.RC_RETURN_ON_BOOKMARK_ADD);
     }
 
     /**

@@ -174,7 +174,7 @@ public final class AppConfig
 		// yields a provider and never null.
 		Uri result = BookmarkConstants.browserBookmarksUri;
 		// if running Android 6.0 or higher, use built-in file stored bookmarks instead of browser ones
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = BookmarkUris.BOOKMARKS_URI;
 		} else {
 			SharedPreferences prefs = context.getSharedPreferences("AppConf", Context.MODE_PRIVATE);

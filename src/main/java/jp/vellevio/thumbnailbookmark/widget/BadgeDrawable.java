@@ -41,7 +41,7 @@ public final class BadgeDrawable extends Drawable {
 	 * badgeText must not be null. Below API 21 the icon is left unchanged.
 	 */
 	public static void setBadge(LayerDrawable icon, String badgeText) {
-		if (Build.VERSION.SDK_INT < 21) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
 		BadgeDrawable badge;
 		Drawable reuse = icon.findDrawableByLayerId(R.id.ic_badge);
