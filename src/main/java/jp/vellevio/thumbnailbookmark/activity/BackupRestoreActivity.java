@@ -72,7 +72,6 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 			// 結果のURIから書き込み処理
 			if (data != null) {
 				Uri uri = data.getData();
-				new StringBuilder("Uri: ").append(uri.toString());
 
 				BackupTask doBackup = new BackupTask(BackupRestoreActivity.this, uri);
 				doBackup.execute("doInBackground!");
@@ -82,7 +81,6 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		if (requestCode == RC_LOAD_BACKUP && resultCode == RESULT_OK) {
 			if (data != null) {
 				Uri uri = data.getData();
-				new StringBuilder("Uri: ").append(uri.toString());
 
 				PrepareRestoreTask prepareRestoreTask = new PrepareRestoreTask(BackupRestoreActivity.this, uri);
 				prepareRestoreTask.execute("doInBackground!");

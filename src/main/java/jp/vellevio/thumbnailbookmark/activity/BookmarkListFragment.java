@@ -102,7 +102,6 @@ public final class BookmarkListFragment extends Fragment implements View.OnClick
 
     // Toggles the selection of the item at the position and updates the action mode title
     private void toggleSelection(int position) {
-        String.format("toggleSelection position [%d]", position);
         if (adapter.selectedItems.get(position, false)) {
             adapter.selectedItems.delete(position);
         } else {
@@ -196,7 +195,6 @@ public final class BookmarkListFragment extends Fragment implements View.OnClick
             // A quarter of the screen height is handed to the layout manager, e.g. 1920 px gives
             // 480 px.
             int extraLayoutSpace = height / 4;
-            String.format("screenHeight [%d] extraLayoutSpace [%d]", height, extraLayoutSpace);
 
             ((PreLoadingGridLayoutManager) manager).extraLayoutSpace = extraLayoutSpace;
 
@@ -218,7 +216,6 @@ public final class BookmarkListFragment extends Fragment implements View.OnClick
 
             int height = AppConfig.getScreenHeight(getActivity());
             int extraLayoutSpace = height / 4;
-            String.format("screenHeight [%d] extraLayoutSpace [%d]", height, extraLayoutSpace);
 
             ((PreLoadingGridLayoutManager) manager).extraLayoutSpace = extraLayoutSpace;
 
@@ -238,7 +235,6 @@ public final class BookmarkListFragment extends Fragment implements View.OnClick
 
             int height = AppConfig.getScreenHeight(getActivity());
             int extraLayoutSpace = height / 4;
-            String.format("screenHeight [%d] extraLayoutSpace [%d]", height, extraLayoutSpace);
 
             ((PreLoadingGridLayoutManager) manager).extraLayoutSpace = extraLayoutSpace;
 
@@ -502,8 +498,6 @@ public final class BookmarkListFragment extends Fragment implements View.OnClick
                             Rect RECT_A = new Rect((int) e.getRawX(), (int) e.getRawY(), (int) e.getRawX(), (int) e.getRawY());
                             Rect RECT_B = new Rect();
                             menuView.getGlobalVisibleRect(RECT_B);
-                            new StringBuilder("Touch RECT = ").append(RECT_A);
-                            new StringBuilder("View RECT = ").append(RECT_B);
 
                             if (!RECT_A.intersect(RECT_B)) {
                                 // The mode must be assigned before toggleSelection, which sets the

@@ -168,8 +168,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 		// result of getRootFolderId().
 		currentFolderId = intent.getIntExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID", defaultFolderId);
 		
-		new StringBuilder("CURRENT_FOLDER_ID = ").append(currentFolderId);
-
 		webView.loadUrl(loadUrl);
 
 		AnalyticsReporter.sendScreenView(this, AnalyticsTypes.Screen.BrowserScreen);
@@ -217,14 +215,12 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 	private final class BrowserWebViewClient extends WebViewClient {
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String.format("shouldOverrideUrlLoading url[%s]", url);
 			// ここでリンクを ブラウザーに渡さない = WebView で開くようにする
 			return false;
 		}
 
 		@Override
 		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-			String.format("onPageStarted url[%s]", url);
 			urlBox.setText(url);
 			if (refreshOnLoad) {
 				swipeRefresh.setRefreshing(true);
@@ -235,7 +231,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
 		@Override
 		public final void onPageFinished(WebView view, String url) {
-			String.format("onPageFinished url[%s]", url);
 			setTitle(view.getTitle());
 			// 読み込み完了したので　ローダ なし
 			if (refreshOnLoad) {

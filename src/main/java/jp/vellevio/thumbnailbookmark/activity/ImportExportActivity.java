@@ -68,7 +68,6 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
             Uri uri = null;
             if (resultIntent != null) {
                 uri = resultIntent.getData();
-                new StringBuilder("Uri: ").append(uri.toString());
 
                 // Nothing is written yet; the preview task only reads the file and asks the user
                 // to confirm.
@@ -83,7 +82,6 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
             Uri uri = null;
             if (resultIntent != null) {
                 uri = resultIntent.getData();
-                new StringBuilder("Uri: ").append(uri.toString());
                 final ExportTask task = new ExportTask(this, uri);
                 task.execute("doInBackground!");
             }

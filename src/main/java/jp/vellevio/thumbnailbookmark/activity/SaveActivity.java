@@ -254,16 +254,12 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 	    this.defaultFolderId = this.bookmarkReader.getRootFolderId();
 		this.currentFolderId = intent.getIntExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID", this.defaultFolderId);
 		
-		new StringBuilder("EXTRA_CURRENT_FOLDER_ID = ").append(this.currentFolderId);
-
 		this.bookmarkRoute = (BookmarkOrigin)intent.getSerializableExtra("jp.vellevio.thumbnailbookmark.intent.extra.BOOKMARK_ROUTE");
 		// An intent without a route counts as a browser bookmark, so shares from other apps get
 		// the notification and the browser analytics action.
 		if(this.bookmarkRoute == null) {
 			this.bookmarkRoute = BookmarkConstants.BookmarkOrigin.BOOKMARK_FROM_BROWSER;
 		}
-
-		new StringBuilder("EXTRA_BOOKMARK_ROUTE = ").append(this.bookmarkRoute);
 
         DisplayImageOptions.Builder options = null;
 		options = new DisplayImageOptions.Builder();
@@ -318,7 +314,6 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 
 	        if(extractedUrl.isPresent()) {
 	    		final String newUrl = (String) extractedUrl.get();
-	    		String.format("TITLE[%s] URL[%s]", title, newUrl);
 			    MainActivity.resumed = true;
 		        imageLoader = ImageLoader.getInstance();
 		        this.urlView.setText(newUrl);

@@ -57,7 +57,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
              // Below API 23 a new source is applied by a restart broadcast and this screen closes.
              // From 23 on, only INTERNAL is accepted.
              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				 new StringBuilder("onSharedPreferenceChanged value = ").append(bookmarkSourcePref.getValue());
 				 this.bookmarkSourcePref.setSummary(this.bookmarkSourcePref.getEntry());
 				 AppConfig.sendRestartBroadcast(this);
 				 finish();

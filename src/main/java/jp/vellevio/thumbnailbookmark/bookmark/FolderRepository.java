@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -78,16 +77,9 @@ public final class FolderRepository implements BookmarkFolderStore {
      * @return フォルダ情報
      */
     private Cursor queryById(final int id) {
-        String.format("byId(%d)", id);
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         final String where = String.format(Locale.US, "_id = %d", id);
         final Cursor result = this.context.getContentResolver().query(folderUri, null, where, null, null);
-        if (null != result) {
-            String.format("query where = %s", where);
-            String.format("query args  = %s", Arrays.toString((Object[]) null));
-            String.format("query order = %s", (Object) null);
-            String.format("query rows  = %d", result.getCount());
-        }
         return result;
     }
 
@@ -158,7 +150,6 @@ public final class FolderRepository implements BookmarkFolderStore {
 
     @Override
     public int insertFolder(final int parentId, final String name) throws BookmarkOperationException {
-        String.format("create(%d, %s)", parentId, name);
         // チェック
         this.requireFolder(parentId);
         final Uri folderUri = BookmarkUris.FOLDER_URI;
@@ -177,7 +168,6 @@ public final class FolderRepository implements BookmarkFolderStore {
 
     @Override
     public Cursor queryFolderChildren(final int parentId, final String orderColumn, final SortOrder order) {
-        String.format("getFolders(%d)", parentId);
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         final String where = String.format(Locale.US, "parent_id = %d", parentId);
         String sort = null;
@@ -188,12 +178,6 @@ public final class FolderRepository implements BookmarkFolderStore {
             sort = String.format(Locale.US, "%s %s", orderColumn, order);
         }
         final Cursor result = this.context.getContentResolver().query(folderUri, null, where, null, sort);
-        if (null != result) {
-            String.format("query where = %s", where);
-            String.format("query args  = %s", Arrays.toString((Object[]) null));
-            String.format("query order = %s", sort);
-            String.format("query rows  = %d", result.getCount());
-        }
         return result;
     }
 
@@ -205,12 +189,6 @@ public final class FolderRepository implements BookmarkFolderStore {
             sort = String.format(Locale.US, "%s %s", order, asc);
         }
         final Cursor result = this.context.getContentResolver().query(folderUri, null, null, null, sort);
-        if (null != result) {
-            String.format("query where = %s", (Object) null);
-            String.format("query args  = %s", Arrays.toString((Object[]) null));
-            String.format("query order = %s", sort);
-            String.format("query rows  = %d", result.getCount());
-        }
         return result;
     }
 
@@ -231,7 +209,6 @@ public final class FolderRepository implements BookmarkFolderStore {
 
     @Override
     public boolean deleteFolder(final int id) throws BookmarkOperationException {
-        String.format("delete(%d)", id);
         // The root id comes from getRootFolderId, which is -1 when no row has root=1. It returns
         // true only when exactly one row was deleted.
         if (id == this.getRootFolderId()) {
@@ -243,15 +220,11 @@ public final class FolderRepository implements BookmarkFolderStore {
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         final String where = String.format(Locale.US, "_id = %d", id);
         final int result = this.context.getContentResolver().delete(folderUri, where, null);
-        String.format("delete where = %s", where);
-        String.format("delete args  = %s", Arrays.toString((Object[]) null));
-        String.format("delete rows  = %d", result);
         return result == 1;
     }
 
     @Override
     public boolean moveFolder(final int id, final int parentId) throws BookmarkOperationException {
-        String.format("move(%d, %d)", id, parentId);
         // Moving the root is refused before either folder is checked.
         if (id == this.getRootFolderId()) {
             throw new BookmarkOperationException("cannot_move_root_folder",
@@ -274,9 +247,6 @@ public final class FolderRepository implements BookmarkFolderStore {
         final ContentValues values = new ContentValues();
         values.put("parent_id", parentId);
         final int result = this.context.getContentResolver().update(folderUri, values, where, null);
-        String.format("update where = %s", where);
-        String.format("update args  = %s", Arrays.toString((Object[]) null));
-        String.format("update rows  = %d", result);
         return result == 1;
     }
 
@@ -306,7 +276,6 @@ public final class FolderRepository implements BookmarkFolderStore {
 
     @Override
     public boolean renameFolder(final int id, final String name) throws BookmarkOperationException {
-        String.format("edit(%d, %s)", id, name);
         // Renaming the root is refused before the existence check.
         if (id == this.getRootFolderId()) {
             throw new BookmarkOperationException("cannot_edit_root_folder",
@@ -319,9 +288,6 @@ public final class FolderRepository implements BookmarkFolderStore {
         final ContentValues values = new ContentValues();
         values.put("name", name);
         final int result = this.context.getContentResolver().update(folderUri, values, where, null);
-        String.format("update where = %s", where);
-        String.format("update args  = %s", Arrays.toString((Object[]) null));
-        String.format("update rows  = %d", result);
         return result == 1;
     }
 

@@ -12,7 +12,6 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -35,12 +34,10 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
     public ProviderBookmarkRepository(Context context, Uri uri) {
         this.context = context;
         this.uri = uri;
-        String.format("bookmarkUri = %s", this.uri);
     }
 
     @Override
     public Cursor queryAll(String column, SortOrder order) {
-        String.format("getAllBookmarks(%s, %s)", column, order);
         // Locale.US keeps the sort text free of locale-specific formatting. The text is column
         // followed by order's string form.
         String sort = String.format(Locale.US, "%s %s", column, order);
@@ -51,18 +48,11 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
         }
         Cursor cursor = context.getContentResolver().query(uri, BookmarkUris.PROJECTION,
                 "bookmark = 1", null, sort);
-        if (cursor != null) {
-            String.format("query where = %s", "bookmark = 1");
-            String.format("query args  = %s", Arrays.toString((String[]) null));
-            String.format("query order = %s", sort);
-            String.format("query rows  = %d", cursor.getCount());
-        }
         return cursor;
     }
 
     @Override
     public Cursor search(String value, String column, SortOrder order) {
-        String.format("search(%s, %s, %s)", value, column, order);
         String sort = String.format(Locale.US, "%s %s", column, order);
         Iterable<String> keywords = Splitter.on(CharMatcher.whitespace()).trimResults().omitEmptyStrings().split(value);
         String where = null;
@@ -85,12 +75,6 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
             sort = null;
         }
         Cursor cursor = context.getContentResolver().query(uri, BookmarkUris.PROJECTION, where, arg, sort);
-        if (cursor != null) {
-            String.format("query where = %s", where);
-            String.format("query args  = %s", Arrays.toString(arg));
-            String.format("query order = %s", sort);
-            String.format("query rows  = %d", cursor.getCount());
-        }
         return cursor;
     }
 
@@ -116,18 +100,10 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
 
     @Override
     public int countByUrl(String url) {
-        String.format("countBookmark url [%s]", url);
-        String.format("byUrl(%s)", url);
         String[] args = new String[] { url };
         // Counts rows whose url matches exactly, with no bookmark = 1 filter; the result is a row
         // count.
         Cursor cursor = context.getContentResolver().query(uri, null, "url = ?", args, null);
-        if (cursor != null) {
-            String.format("query where = %s", "url = ?");
-            String.format("query args  = %s", Arrays.toString(args));
-            String.format("query order = %s", (String) null);
-            String.format("query rows  = %d", cursor.getCount());
-        }
         int count = 0;
         if (cursor != null && cursor.moveToFirst()) {
             count = cursor.getCount();
@@ -143,16 +119,12 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
 
     @Override
     public boolean edit(int bookmarkId, String title, String url) {
-        String.format("edit(%d, %s, %s)", bookmarkId, title, url);
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("url", url);
         // Success means exactly one row was updated, so zero or several matches return false.
         String where = String.format(Locale.US, "_id = %d", bookmarkId);
         int count = context.getContentResolver().update(uri, values, where, null);
-        String.format("edit where = %s", where);
-        String.format("edit args  = %s", Arrays.toString((String[]) null));
-        String.format("edit rows  = %d", count);
         return count == 1;
     }
 
@@ -168,14 +140,10 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
 
     @Override
     public boolean delete(int bookmarkId) {
-        String.format("delete(%d)", bookmarkId);
         // Deletes the row with this _id and returns true only if exactly one row was removed.
         String where = String.format(Locale.US, "_id = %d", bookmarkId);
         // delete
         int count = context.getContentResolver().delete(uri, where, null);
-        String.format("delete where = %s", where);
-        String.format("delete args  = %s", Arrays.toString((String[]) null));
-        String.format("delete rows  = %d", count);
         return count == 1;
     }
 
@@ -222,7 +190,6 @@ public final class ProviderBookmarkRepository implements BookmarkRepository {
             // write
             BookmarkFileIo.writeText(context, uri, filebuf);
         } catch (IOException e) {
-            String.format("could not create file. [%s]", uri.getPath());
             // Only an IOException from building or writing the file is mapped to
             // cannot_create_file.
             throw new BookmarkSourceException("cannot_create_file", String.format("could not create file. [%s]", uri.getPath()), e);

@@ -43,7 +43,6 @@ public final class SqliteDbTransfer implements UriOperation {
             // to the Uri.
             buffer = Files.toByteArray(dbFile);
         } catch (IOException e) {
-            String.format("could not read dbFile [%s] [%s]", e.getLocalizedMessage(), dbFile.getAbsolutePath());
             throw new BookmarkFileException("cannot_read_file",
                     String.format("could not read dbFile [%s] [%s]", e.getLocalizedMessage(), dbFile.getAbsolutePath()), e);
         }
@@ -51,7 +50,6 @@ public final class SqliteDbTransfer implements UriOperation {
         try {
             BookmarkFileIo.writeBytes(context, uri, buffer);
         } catch (IOException e) {
-            String.format("could not write dbFile [%s] [%s]", e.getLocalizedMessage(), dbFile.getAbsolutePath());
             throw new BookmarkFileException("cannot_write_file",
                     String.format("could not write dbFile [%s] [%s]", e.getLocalizedMessage(), dbFile.getAbsolutePath()), e);
         }
@@ -68,7 +66,6 @@ public final class SqliteDbTransfer implements UriOperation {
             pfd = context.getContentResolver().openFileDescriptor(uri, "r");
             fd = pfd.getFileDescriptor();
         } catch(FileNotFoundException e) {
-            String.format("could not read file [%s]", e.getLocalizedMessage());
             throw new BookmarkFileException("cannot_read_file",
                     String.format("could not read file [%s]", e.getLocalizedMessage()), e);
         }
@@ -91,7 +88,6 @@ public final class SqliteDbTransfer implements UriOperation {
         } catch (IOException e) {
             throw new BookmarkFileException("unsupported_file_format", "createTempFile err", e);
         }
-        String.format("tmp file [%s]", tempFile.getAbsolutePath());
         SQLiteDatabase db = null;
         try {
             // Any failure to open the copy as SQLite is reported as unsupported_file_format.
@@ -139,7 +135,6 @@ public final class SqliteDbTransfer implements UriOperation {
             outChannel.close();
             pfd.close();
         } catch (IOException e) {
-            String.format("could not write file [%s] [%s]", e.getLocalizedMessage(), dbFile.getAbsolutePath());
             throw new BookmarkFileException("cannot_write_file",
                     String.format("could not write file [%s] [%s]", e.getLocalizedMessage(), dbFile.getAbsolutePath()), e);
         }

@@ -96,7 +96,6 @@ public final class BookmarkFileIo {
         } catch (IOException e) {
             return -2;
         }
-        String.format("tmp file [%s]", tmp.getAbsolutePath());
 
         SQLiteDatabase db = null;
         int count = -9;
@@ -249,7 +248,6 @@ public final class BookmarkFileIo {
             in.close();
             doc = Jsoup.parse(html);
         } catch (IOException e) {
-            String.format("could not found file. [%s]", uri.getPath());
             return -1;
         }
 

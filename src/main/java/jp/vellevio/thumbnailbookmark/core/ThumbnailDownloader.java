@@ -29,7 +29,6 @@ public final class ThumbnailDownloader extends BaseImageDownloader {
     protected final InputStream getStreamFromOtherSource(String url, final Object extra) throws IOException {
         if (url.startsWith("thumbnail://")) {
             final String pageUrl = url.substring(12);
-            String.format("Downloader uri[%s]", url);
 
             // Returns empty data while MainActivity is not resumed.
             if (!MainActivity.resumed) return emptyStream();

@@ -50,8 +50,6 @@ public final class ThumbnailGenerator {
             @Override
             public final void run() {
                 if (webView != null) {
-                    String.format("Generator#webView.destroy(%s)", webView.getTitle());
-
                     // Loading is stopped and the clients detached first, so later callbacks no
                     // longer change progress or the counters.
                     webView.stopLoading();
@@ -95,7 +93,6 @@ public final class ThumbnailGenerator {
             @Override
             public final void onProgressChanged(WebView view, int newProgress) {
                 progress = newProgress;
-                String.format("Generator#onProgressChanged(%d, %s)", Integer.valueOf(newProgress), view.getTitle());
             }
         });
 
@@ -105,7 +102,6 @@ public final class ThumbnailGenerator {
                 // pageLoaded is set only by a finish that does not follow a redirect. Such a
                 // finish clears redirected, so the next finish counts.
                 if (!redirected) {
-                    String.format("Generator#onPageFinished(%s, %s)", view.getTitle(), url);
                     pageLoaded = true;
                 }
                 if (!pageLoaded || redirected) {
@@ -116,7 +112,6 @@ public final class ThumbnailGenerator {
 
             @Override
             public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-                String.format("Generator#onPageStarted(%s, %s)", view.getTitle(), url);
                 // Resets pageLoaded so an earlier finish is not taken for this page.
                 pageLoaded = false;
                 startCount++;
@@ -124,7 +119,6 @@ public final class ThumbnailGenerator {
 
             @Override
             public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String.format("Generator#shouldOverrideUrlLoading(%s)", url);
                 // A URL change before any page has finished counts as a redirect. Returning true
                 // keeps navigation inside this view.
                 if (!pageLoaded) {
@@ -155,7 +149,6 @@ public final class ThumbnailGenerator {
             scaledBm.compress(Bitmap.CompressFormat.PNG, 100, out);
             if (!scaledBm.isRecycled()) scaledBm.recycle();
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
         return out.toByteArray();

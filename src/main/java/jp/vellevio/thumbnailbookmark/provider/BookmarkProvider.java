@@ -12,8 +12,6 @@ import android.support.annotation.Nullable;
 
 import com.google.common.base.Strings;
 
-import java.util.Arrays;
-
 import jp.vellevio.thumbnailbookmark.db.DatabaseHelper;
 import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
 
@@ -80,8 +78,6 @@ public class BookmarkProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String.format("BookmarkProvider delete() uri[%s] selection[%s] selectionArgs[%s]",
-				uri, selection, Arrays.toString(selectionArgs));
 		int rowsDeleted = db.delete(table, selection, selectionArgs);
 		// Observers are told about the request URI, not about the specific rows removed.
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -92,7 +88,6 @@ public class BookmarkProvider extends ContentProvider {
 	@Nullable
 	@Override
 	public String getType(Uri uri) {
-		String.format("BookmarkProvider getType() uri[%s]", uri);
 		switch (uriMatcher.match(uri)) {
 			case FOLDERS:
 				return "vnd.android.cursor.dir/vnd.jp.vellevio.thumbnailbookmark.provider.folders";
@@ -147,7 +142,6 @@ public class BookmarkProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String.format("BookmarkProvider insert() uri[%s] values[%s]", uri, values);
 		long id = db.insertOrThrow(table, null, values);
 		if (id >= 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -198,8 +192,6 @@ public class BookmarkProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		String.format("BookmarkProvider query() uri[%s] selection[%s] selectionArgs[%s] sortOrder[%s]",
-				uri, selection, Arrays.toString(selectionArgs), sortOrder);
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 		// Every cursor watches BookmarkUris.ROOT_URI rather than the query URI. It reloads only
 		// for changes reported on that URI or beneath it.
@@ -250,8 +242,6 @@ public class BookmarkProvider extends ContentProvider {
 			throw new SecurityException("Could not update all bookmark/folder at once");
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String.format("BookmarkProvider update() uri[%s] selection[%s] selectionArgs[%s] values[%s]",
-				uri, selection, Arrays.toString(selectionArgs), values);
 		int rowsUpdated = db.update(table, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 

@@ -130,7 +130,6 @@ public final class BookmarkActionHandler {
 							for (Integer position : folderIds) {
 								//position to id
 								int id = adapter.getFolderId(position);
-								String.format("delete pos[%d] id[%d]", position, id);
 								// Each failure shows a toast and the loop continues. The refresh
 								// is sent once, after all positions.
 								try {
@@ -172,7 +171,6 @@ public final class BookmarkActionHandler {
 										&& adapter.bookmarkCursor.moveToPosition(cursorPosition)
 										? adapter.bookmarkCursor.getString(adapter.bookmarkCursor.getColumnIndex("url"))
 										: null;
-								String.format("delete pos[%d] id[%d]", position, id);
 								bookmarkRepository.delete(id);
 								DiskCache memoryCache = imageLoader.getDiskCache();
 								DiskCacheUtils.removeFromCache("thumbnail://" + url, memoryCache);

@@ -8,15 +8,12 @@ import android.net.Uri;
 
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
-import com.google.common.base.Stopwatch;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import jp.vellevio.thumbnailbookmark.bookmark.FolderRepository;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFileIo;
@@ -62,7 +59,6 @@ public final class DefaultBookmarkRepository implements
         Element folder = item.select("h3").first();
         if (folder != null) {
             String folderName = folder.text();
-            String.format("folder[%s]", folderName);
             int folderId = folders.insertFolder(currentFolder, folderName);
             Elements children = item.children();
             parseChildren(folderId, children);
@@ -72,7 +68,6 @@ public final class DefaultBookmarkRepository implements
         if (mark != null) {
             String title = mark.text();
             String url = mark.attr("href");
-            String.format("titel[%s] url[%s]", title, url);
 
             // countByUrl returns how many stored rows have this exact url, in any folder, so 0
             // means the URL is new. addedCount rises whether or not the insert returns true.
@@ -235,9 +230,6 @@ public final class DefaultBookmarkRepository implements
             String[] selectionArgs = null;
             int rows = context.getContentResolver().delete(uri, where,
                     selectionArgs);
-            String.format("delete where = %s", where);
-            String.format("delete args  = %s", Arrays.toString(selectionArgs));
-            String.format("delete rows  = %d", rows);
 
             folders.deleteAll();
         }
@@ -292,8 +284,6 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final int countByUrl(final String url) {
-        String.format("countBookmark url [%s]", url);
-        String method = String.format("byUrl(%s)", url);
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         // The url is bound as a selection argument rather than formatted into the clause, so
         // quotes in it cannot change the SQL.
@@ -302,13 +292,6 @@ public final class DefaultBookmarkRepository implements
 
         Cursor cursor = context.getContentResolver().query(uri, null, selection,
                 selectionArgs, null);
-
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", Arrays.toString(selectionArgs));
-            String.format("query order = %s", (String) null);
-            String.format("query rows  = %d", cursor.getCount());
-        }
 
         int count = 0;
         if (cursor != null) {
@@ -328,8 +311,6 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final Cursor queryChildren(final int id, final String columnName, final SortOrder sortOrder) {
-        Stopwatch watch = Stopwatch.createStarted();
-
         // フォルダ内の一覧を取得
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String selection = String.format(Locale.US, "folder_id = %d", id);
@@ -348,19 +329,6 @@ public final class DefaultBookmarkRepository implements
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(uri, projection, selection, null, order);
 
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", (String) null);
-            String.format("query order = %s", order);
-            String.format("query rows  = %d", cursor.getCount());
-        }
-
-        watch.stop();
-        String method = String.format("getBookmarks(%d, %s, %s)",
-                id, columnName, sortOrder);
-        String.format("%s [%d ms]", method,
-                watch.elapsed(TimeUnit.MILLISECONDS));
-
         return cursor;
     }
 
@@ -372,8 +340,6 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final Cursor search(final String keyword, final String columnName, final SortOrder sortOrder) {
-        Stopwatch watch = Stopwatch.createStarted();
-
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String order = String.format(Locale.US, "%s %s",
                 columnName, sortOrder);
@@ -408,19 +374,6 @@ public final class DefaultBookmarkRepository implements
         Cursor cursor = cr.query(uri, projection, selection, selectionArgs,
                 order);
 
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", Arrays.toString(selectionArgs));
-            String.format("query order = %s", order);
-            String.format("query rows  = %d", cursor.getCount());
-        }
-
-        watch.stop();
-        String method = String.format("search(%s, %s, %s)", keyword,
-                columnName, sortOrder);
-        String.format("%s [%d ms]", method,
-                watch.elapsed(TimeUnit.MILLISECONDS));
-
         return cursor;
     }
 
@@ -430,8 +383,6 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final Cursor queryAll(final String columnName, final SortOrder sortOrder) {
-        Stopwatch watch = Stopwatch.createStarted();
-
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String order = String.format(Locale.US, "%s %s",
                 columnName, sortOrder);
@@ -447,17 +398,6 @@ public final class DefaultBookmarkRepository implements
         Cursor cursor = context.getContentResolver().query(uri, projection,
                 selection, selectionArgs, order);
 
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", Arrays.toString(selectionArgs));
-            String.format("query order = %s", order);
-            String.format("query rows  = %d", cursor.getCount());
-        }
-
-        watch.stop();
-        String method = String.format("getAllBookmarks(%s, %s)", columnName, sortOrder);
-        String.format("%s [%d ms]", method, watch.elapsed(TimeUnit.MILLISECONDS));
-
         return cursor;
     }
 
@@ -466,16 +406,11 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final boolean delete(final int id) {
-        String method = String.format("delete(%d)", id);
-
         // ブックマーク削除
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String where = String.format(Locale.US, "_id = %d", id);
         String[] args = null;
         int rows = context.getContentResolver().delete(uri, where, args);
-        String.format("delete where = %s", where);
-        String.format("delete args  = %s", Arrays.toString(args));
-        String.format("delete rows  = %d", rows);
 
         if (rows == 1) {
             return true;
@@ -489,8 +424,6 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final boolean moveItem(final int id, final int newParentFolderId) throws BookmarkSourceException {
-        String method = String.format("move(%d, %d)", id, newParentFolderId);
-
         checkFolderExists(newParentFolderId);
 
         // ブックマーク更新
@@ -503,9 +436,6 @@ public final class DefaultBookmarkRepository implements
 
         int rows = context.getContentResolver().update(uri, values, where,
                 selectionArgs);
-        String.format("update where = %s", where);
-        String.format("update args  = %s", Arrays.toString(selectionArgs));
-        String.format("update rows  = %d", rows);
 
         if (rows == 1) {
             return true;
@@ -518,8 +448,6 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final boolean edit(final int id, final String title, final String url) {
-        String method = String.format("edit(%s, %s)", title, url);
-
         // ブックマーク更新
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String where = String.format(Locale.US, "_id = %d", id);
@@ -531,9 +459,6 @@ public final class DefaultBookmarkRepository implements
 
         int rows = context.getContentResolver().update(uri, values, where,
                 selectionArgs);
-        String.format("update where = %s", where);
-        String.format("update args  = %s", Arrays.toString(selectionArgs));
-        String.format("update rows  = %d", rows);
 
         if (rows == 1) {
             return true;
@@ -547,8 +472,6 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final boolean create(final String title, final String url) {
-        String method = String.format("create(%s, %s)", title, url);
-
         // ブックマーク登録
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         ContentValues values = new ContentValues();
@@ -571,9 +494,6 @@ public final class DefaultBookmarkRepository implements
     @Override
     public final boolean create(final String title, final String url, final int folderId)
             throws BookmarkSourceException {
-        String method = String.format("create(%s, %s, %d)", title, url,
-                folderId);
-
         checkFolderExists(folderId);
 
         // ブックマーク登録
@@ -598,22 +518,13 @@ public final class DefaultBookmarkRepository implements
      */
     @Override
     public final boolean countVisit(final int id) {
-        String method = String.format("byId(%d)", id);
         Uri uri = BookmarkUris.BOOKMARKS_URI;
         String selection = String.format(Locale.US, "_id = %d", id);
 
         Cursor cursor = context.getContentResolver().query(uri, null, selection,
                 null, null);
 
-        if (cursor != null) {
-            String.format("query where = %s", selection);
-            String.format("query args  = %s", (String) null);
-            String.format("query order = %s", (String) null);
-            String.format("query rows  = %d", cursor.getCount());
-        }
-
         if (cursor == null) {
-            String.format("Could not found bookmark id[%d]", id);
             return false;
         }
         int visits;
@@ -640,9 +551,6 @@ public final class DefaultBookmarkRepository implements
 
         int rows = context.getContentResolver().update(uri2, values, where,
                 args);
-        String.format("update where = %s", where);
-        String.format("update args  = %s", Arrays.toString(args));
-        String.format("update rows  = %d", rows);
 
         if (rows == 1) {
             return true;
