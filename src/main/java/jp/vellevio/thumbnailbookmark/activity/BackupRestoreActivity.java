@@ -288,7 +288,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		private Uri uri;
 
 		private String summary;
-		private String createdTime;
+		private String fileSize;
 		private int bookmarkCount;
 
 		public PrepareRestoreTask(Context context, Uri uri) {
@@ -314,7 +314,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		protected final Object doInBackground(Object[] params) {
 			// 名前/サイズなどを取得しておく
 			summary = BookmarkFileIo.getDisplayName(context, uri);
-			createdTime = BookmarkFileIo.getFileSize(context, uri);
+			fileSize = BookmarkFileIo.getFileSize(context, uri);
 			// This count comes from the chosen file, not from the app's current data as in
 			// BackupTask.
 			bookmarkCount = BookmarkFileIo.countDatabaseBookmarks(context, uri);
@@ -326,20 +326,18 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		protected final void onPostExecute(Object result) {
 			progressDialog.dismiss();
 
-			final String _summary = summary;
-			final int _bookmarkCount = bookmarkCount;
 
 			LinearLayout layout = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.confirm_restore, null);
 
 			TextView textView = (TextView)layout.findViewById(R.id.metaInfo);
 
 			// Locale.US keeps the count in ASCII digits whatever the device locale.
-			String successText = String.format(Locale.US, getString(R.string.restore_confirm_mesg), _bookmarkCount);
-			textView.setText(String.format("%s", _summary));
+			String successText = String.format(Locale.US, getString(R.string.restore_confirm_mesg), bookmarkCount);
+			textView.setText(String.format("%s", summary));
 
 			// Built now but executed only from the OK button. CANCEL just closes the dialog and
 			// nothing is restored.
-			final RestoreTask restoreTask = new RestoreTask(context, uri, _bookmarkCount);
+			final RestoreTask restoreTask = new RestoreTask(context, uri, bookmarkCount);
 
 			new AlertDialog.Builder(context)
 					.setView(layout)
@@ -369,7 +367,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 		private ProgressDialog progressDialog;
 
 		private String summary;
-		private String createdTime;
+		private String fileSize;
 		private int bookmarkCount;
 
 		private String errorMessage;
@@ -405,7 +403,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
  		 * @return 処理の成功/失敗を返す
 		 */
 		private Boolean performBackup() {
-			// Metadata is read only after backup succeeds, so on failure summary, createdTime and
+			// Metadata is read only after backup succeeds, so on failure summary, fileSize and
 			// bookmarkCount stay unset.
 			boolean backupAction;
 
@@ -419,7 +417,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 				backupAction = true;
 
 				summary = BookmarkFileIo.getDisplayName(context, uri);
-				createdTime = BookmarkFileIo.getFileSize(context, uri);
+				fileSize = BookmarkFileIo.getFileSize(context, uri);
 				// The count is taken from the app's data, not from the written file.
 				bookmarkCount = BookmarkFileIo.getBookmarkCount(context);
 
@@ -455,7 +453,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 				long backupTime = System.currentTimeMillis();
 				// Saved before refreshLastBackupInfo rereads the preferences, so the panel can
 				// reflect this backup.
-				BookmarkFileIo.saveBackupInfo(context, uri, backupTime, summary, createdTime, bookmarkCount);
+				BookmarkFileIo.saveBackupInfo(context, uri, backupTime, summary, fileSize, bookmarkCount);
 
 				// UI 更新
 				refreshLastBackupInfo();
@@ -475,9 +473,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 						.create()
 						.show();
 			} else {
-				int toastDuration = Toast.LENGTH_LONG;
-
-				Toast.makeText(context, String.format("backup error: %s", errorMessage), toastDuration).show();
+				Toast.makeText(context, String.format("backup error: %s", errorMessage), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

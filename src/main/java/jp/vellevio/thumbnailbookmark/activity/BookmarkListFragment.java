@@ -495,11 +495,11 @@ public final class BookmarkListFragment extends Fragment implements View.OnClick
                         // A long press strictly inside the row's on-screen menu bounds does not
                         // start selection. Rows without a menu view never start it.
                         if (menuView != null) {
-                            Rect RECT_A = new Rect((int) e.getRawX(), (int) e.getRawY(), (int) e.getRawX(), (int) e.getRawY());
-                            Rect RECT_B = new Rect();
-                            menuView.getGlobalVisibleRect(RECT_B);
+                            Rect touchRect = new Rect((int) e.getRawX(), (int) e.getRawY(), (int) e.getRawX(), (int) e.getRawY());
+                            Rect menuRect = new Rect();
+                            menuView.getGlobalVisibleRect(menuRect);
 
-                            if (!RECT_A.intersect(RECT_B)) {
+                            if (!touchRect.intersect(menuRect)) {
                                 // The mode must be assigned before toggleSelection, which sets the
                                 // mode's title.
                                 actionMode = getActivity().startActionMode(new ActionModeCallback());

@@ -218,16 +218,16 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0,
-                                        int arg1) {
+                                public void onClick(DialogInterface dialog,
+                                        int which) {
                                     // The checkbox states are read when OK is pressed, not when
                                     // the dialog was built.
-                                    ImportTask import_task = new ImportTask(
+                                    ImportTask importTask = new ImportTask(
                                             context, fileUri, count,
                                             checkboxCleanImport.isChecked(),
                                             checkboxPreventDuplicateUrls.isChecked(),
                                             checkboxImportFolders.isChecked());
-                                    import_task
+                                    importTask
                                             .execute("doInBackground!");
 
                                 }

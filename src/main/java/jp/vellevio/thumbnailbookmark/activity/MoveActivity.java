@@ -60,9 +60,9 @@ public class MoveActivity extends Activity implements View.OnClickListener,
     /**
      * A failed move shows a toast and returns, so one failure in a batch does not stop the rest.
      */
-    private void moveBookmark(int folderId, int targetFolderId) {
+    private void moveBookmark(int bookmarkId, int targetFolderId) {
         try {
-            bookmarkStore.moveItem(folderId, targetFolderId);
+            bookmarkStore.moveItem(bookmarkId, targetFolderId);
         } catch (BookmarkSourceException e) {
             Toast.makeText(this, e.getMessage(),
                     Toast.LENGTH_LONG).show();

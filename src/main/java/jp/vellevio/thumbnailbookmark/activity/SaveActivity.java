@@ -71,7 +71,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 	private Spinner                             folderSpinner;
 	private BookmarkOrigin                      bookmarkRoute;
 	private BookmarkRepository                   bookmarkSaver;
-	private BookmarkFolderStore                  bookmarkReader;
+	private BookmarkFolderStore                  folderStore;
 	private LocalBroadcastManager             broadcastManager;
 	private SharedPreferences                   preferences;
 	private int                                defaultFolderId;
@@ -88,17 +88,17 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 		this.folderNames = new ArrayList<String>();
         String folderSortField = AppConfig.getFolderSortField(this);
         SortOrder folderSortOrder = AppConfig.getFolderSortOrder(this);
-        Cursor cursor = this.bookmarkReader.queryAllFolders(folderSortField, folderSortOrder);
+        Cursor cursor = this.folderStore.queryAllFolders(folderSortField, folderSortOrder);
         if (cursor != null) {
             while(cursor.moveToNext()) {
             	 final int id    = cursor.getInt(cursor.getColumnIndex("_id"));
-            	 String upperName = cursor.getString(cursor.getColumnIndex("name"));
+            	 String folderName = cursor.getString(cursor.getColumnIndex("name"));
             	 this.folderIds.add(id);
             	 
             	 if(id == this.defaultFolderId) {
             	    this.folderNames.add(getString(R.string.home));
             	 } else {
-            	    this.folderNames.add(upperName);
+            	    this.folderNames.add(folderName);
             	 }
             }
             cursor.close();
@@ -239,7 +239,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 
 
 		this.bookmarkSaver              = new DefaultBookmarkRepository(this);
-		this.bookmarkReader              = new FolderRepository(this);
+		this.folderStore              = new FolderRepository(this);
 		this.broadcastManager       = LocalBroadcastManager.getInstance(this);
 		this.preferences                   = getSharedPreferences("AppConf", Context.MODE_PRIVATE);
 
@@ -251,7 +251,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 	    // The home folder is the root folder. loadFolders shows its id under
 	    // the home string instead of its stored name. It is also the fallback when no current
 	    // folder id is passed.
-	    this.defaultFolderId = this.bookmarkReader.getRootFolderId();
+	    this.defaultFolderId = this.folderStore.getRootFolderId();
 		this.currentFolderId = intent.getIntExtra("jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID", this.defaultFolderId);
 		
 		this.bookmarkRoute = (BookmarkOrigin)intent.getSerializableExtra("jp.vellevio.thumbnailbookmark.intent.extra.BOOKMARK_ROUTE");
@@ -294,7 +294,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 			
 	        //  渡された文字列からURLを抽出する.
 	        boolean successed = true;
-	        Optional extractedUrl=null;
+	        Optional<String> extractedUrl=null;
 	        if(!Strings.isNullOrEmpty(url)) {
 	    		final String lowerCaseUrl = url.toLowerCase();
 	        	if(lowerCaseUrl.contains("http")) {
@@ -313,7 +313,7 @@ public class SaveActivity extends Activity implements View.OnClickListener {
 	        }
 
 	        if(extractedUrl.isPresent()) {
-	    		final String newUrl = (String) extractedUrl.get();
+	    		final String newUrl = extractedUrl.get();
 			    MainActivity.resumed = true;
 		        imageLoader = ImageLoader.getInstance();
 		        this.urlView.setText(newUrl);

@@ -141,7 +141,7 @@ public class SearchResultsActivity extends AppCompatActivity {
      */  
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {  
 		    @Override  
-    		public void onReceive(Context arg0, Intent arg1) {  
+    		public void onReceive(Context context, Intent intent) {  
                 List<Fragment> fragments = SearchResultsActivity.this.getSupportFragmentManager().getFragments();
                 if(fragments != null) {
                    for(Fragment item : fragments) {

@@ -171,8 +171,7 @@ public final class DialogHelper {
     public static int getRunCount(Context context) {
         // "run_count" in the "AppConf" preferences reads as 0 when it has never been written.
         SharedPreferences pref = context.getSharedPreferences("AppConf", Context.MODE_PRIVATE);
-        int run_count = pref.getInt("run_count", 0);
-        return run_count;
+        return pref.getInt("run_count", 0);
     }
 
     public static void showRateDialog(final Context context) {

@@ -49,10 +49,10 @@ public final class BookmarkActionHandler {
 	public final void deleteBookmark(int bookmarkId, String url) {
 		bookmarkRepository.delete(bookmarkId);
 
-		DiskCache memoryCache = imageLoader.getDiskCache();
+		DiskCache diskCache = imageLoader.getDiskCache();
 		// The key must be built the same way as in deleteSelected so both paths reach the same
 		// entry.
-		DiskCacheUtils.removeFromCache("thumbnail://" + url, memoryCache);
+		DiskCacheUtils.removeFromCache("thumbnail://" + url, diskCache);
 		AppConfig.sendRefreshBroadcast(context);
 	}
 
@@ -88,9 +88,8 @@ public final class BookmarkActionHandler {
 		// When name is null or empty the click does nothing. Otherwise the refresh is sent even if
 		// the rename threw.
 		if (!Strings.isNullOrEmpty(name)) {
-			int targetFolderId = folderId;
 			try {
-				folderRepository.renameFolder(targetFolderId, name);
+				folderRepository.renameFolder(folderId, name);
 			} catch (BookmarkOperationException e) {
 				Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
 			}
@@ -172,8 +171,8 @@ public final class BookmarkActionHandler {
 										? adapter.bookmarkCursor.getString(adapter.bookmarkCursor.getColumnIndex("url"))
 										: null;
 								bookmarkRepository.delete(id);
-								DiskCache memoryCache = imageLoader.getDiskCache();
-								DiskCacheUtils.removeFromCache("thumbnail://" + url, memoryCache);
+								DiskCache diskCache = imageLoader.getDiskCache();
+								DiskCacheUtils.removeFromCache("thumbnail://" + url, diskCache);
 							}
 							AppConfig.sendRefreshBroadcast(context);
 							mode.finish();

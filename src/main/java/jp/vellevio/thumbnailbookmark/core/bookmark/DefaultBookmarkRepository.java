@@ -344,9 +344,9 @@ public final class DefaultBookmarkRepository implements
         String order = String.format(Locale.US, "%s %s",
                 columnName, sortOrder);
 
-        Splitter spilitter = Splitter
+        Splitter splitter = Splitter
                 .on(CharMatcher.whitespace()).trimResults().omitEmptyStrings();
-        Iterable<String> words = spilitter.split(keyword);
+        Iterable<String> words = splitter.split(keyword);
 
         String selection = null;
         List<String> args = new ArrayList<String>();
@@ -539,7 +539,6 @@ public final class DefaultBookmarkRepository implements
         }
 
         // 訪問回数と日時を更新
-        Uri uri2 = BookmarkUris.BOOKMARKS_URI;
         String where = String.format(Locale.US, "_id = %d", id);
         String[] args = null;
 
@@ -549,7 +548,7 @@ public final class DefaultBookmarkRepository implements
         values.put("visits", visits + 1);
         values.put("date", now);
 
-        int rows = context.getContentResolver().update(uri2, values, where,
+        int rows = context.getContentResolver().update(uri, values, where,
                 args);
 
         if (rows == 1) {
