@@ -3,6 +3,9 @@
 // the in-app defaults, then "" / false.
 package com.google.firebase.b;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,9 +37,9 @@ public final class a_2 {
     }
 
     /** Fetches values: with no server the fetch succeeds with an empty set. */
-    public synchronized com.google.android.gms.b.b<Void> c() {
+    public synchronized Task<Void> c() {
         fetched = new HashMap<>();
-        return new com.google.android.gms.b.b<Void>(true);
+        return Tasks.forResult(null);
     }
 
     /** Activates the fetched values; false when there were none to activate. */

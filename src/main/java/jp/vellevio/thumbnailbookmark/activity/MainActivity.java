@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         defaults.put("welcome_message_content2", getString(R.string.welcome_message_content2));
         defaults.put("guide_message_enabled", true);
         remoteConfig.a(defaults);
-        remoteConfig.c().a(new ConfigFetchListener(remoteConfig));
+        remoteConfig.c().addOnCompleteListener(new ConfigFetchListener(remoteConfig));
 
         if (AppConfig.isFirstRun(this)) {
             showDataSourceDialog();
