@@ -34,17 +34,15 @@ public final class MeasurementLogger {
         if (!"_iap".equals(eventName)) {
             // A nonzero result means the name was rejected; zero lets the event through to the log
             // call below.
-            int i = appMeasurement.a.i().b(eventName);
-            if (i != 0) {
-                appMeasurement.a.i();
-                String c;
-                c = dy.a(eventName, cp.y(), true);
+            int errorCode = appMeasurement.a.i().b(eventName);
+            if (errorCode != 0) {
+                String cutName = dy.a(eventName, cp.y(), true);
                 // A null name is reported with length 0 instead of throwing.
                 int length = 0;
                 if (eventName != null) {
                     length = eventName.length();
                 }
-                appMeasurement.a.i().a(i, "_ev", c, length);
+                appMeasurement.a.i().a(errorCode, "_ev", cutName, length);
                 return;
             }
         }
@@ -61,15 +59,14 @@ public final class MeasurementLogger {
         String userPropertyName = userProperty.propertyName;
         AppMeasurement appMeasurement = measurement.a.f; //measurement instance
         // an invalid property name is reported instead of set
-        int i = appMeasurement.a.i().d(userPropertyName);
-        if (i != 0) {
-            appMeasurement.a.i();
-            String c = dy.a(userPropertyName, cp.z(), true);
+        int errorCode = appMeasurement.a.i().d(userPropertyName);
+        if (errorCode != 0) {
+            String cutName = dy.a(userPropertyName, cp.z(), true);
             int length = 0;
             if (userPropertyName != null) {
                 length = userPropertyName.length();
             }
-            appMeasurement.a.i().a(i, "_ev", c, length);
+            appMeasurement.a.i().a(errorCode, "_ev", cutName, length);
             return;
         }
         // The value is passed on unchanged. Names come only from the UserProperty enum, so callers

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the start screen, its first run, its menu, its search and its refresh. */
+/** The start screen, its first run, its menu, its search and its refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final List<ActivityController<?>> started = new ArrayList<>();

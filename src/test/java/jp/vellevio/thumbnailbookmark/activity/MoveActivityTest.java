@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the move screen from the row menus and the selection, and the folder picker. */
+/** The move screen from the row menus and the selection, and the folder picker. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveActivityTest {
     private static final String EXTRA = "jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_MOVE_";

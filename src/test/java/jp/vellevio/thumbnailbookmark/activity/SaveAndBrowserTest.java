@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: adding a bookmark from the in-app browser, and in SaveActivity. */
+/** Adding a bookmark from the in-app browser, and in SaveActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndBrowserTest {
     private static final String FOLDER = "jp.vellevio.thumbnailbookmark.intent.extra.EXTRA_CURRENT_FOLDER_ID";
