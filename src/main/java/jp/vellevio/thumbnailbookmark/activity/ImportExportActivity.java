@@ -159,7 +159,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
         private ProgressDialog progressDialog;
         private String metaInfo;
         @SuppressWarnings("unused")
-        private String titleText;
+        private String fileSize;
         private int count;
 
         public ImportPreviewTask(Context context, Uri fileUri) {
@@ -176,7 +176,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
             // thread; AsyncTask orders the two.
             metaInfo = BookmarkFileIo
                     .getDisplayName(context, fileUri);
-            titleText = BookmarkFileIo.getFileSize(context,
+            fileSize = BookmarkFileIo.getFileSize(context,
                     fileUri);
             count = BookmarkFileIo
                     .countHtmlLinks(context, fileUri);
@@ -349,7 +349,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
         private String metaInfo;
 
         @SuppressWarnings("unused")
-        private String titleText;
+        private String fileSize;
         private int count;
 
         public ExportTask(Context context, Uri fileUri) {
@@ -364,7 +364,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
                 // The display name and size are read from the target document before exportHtml runs.
                 metaInfo = BookmarkFileIo
                         .getDisplayName(context, fileUri);
-                titleText = BookmarkFileIo.getFileSize(context,
+                fileSize = BookmarkFileIo.getFileSize(context,
                         fileUri);
                 // This count is both the analytics label and the number shown in the success
                 // dialog.

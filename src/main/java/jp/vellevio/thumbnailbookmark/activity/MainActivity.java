@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showDataSourceDialog() {
         // As in SettingsActivity, a browser source can be chosen only below Android 6.
-        AppConfig.unsupportedWarningShown = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        AppConfig.browserSourcesSupported = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         BookmarkSourceAdapter adapter = new BookmarkSourceAdapter(this);
         AppConfig.pendingDataSource = 2;
         adapter.selectedIndex = 2;

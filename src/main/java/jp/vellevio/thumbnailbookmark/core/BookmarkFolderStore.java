@@ -20,7 +20,7 @@ public interface BookmarkFolderStore {
 
     boolean deleteFolder(int folderId) throws BookmarkOperationException;
 
-    boolean moveFolder(int from, int to) throws BookmarkOperationException;
+    boolean moveFolder(int id, int parentId) throws BookmarkOperationException;
 
     int getRootFolderId();
 

@@ -31,7 +31,7 @@ public interface BookmarkRepository {
 
     boolean countVisit(int id);
 
-    boolean moveItem(int from, int to) throws BookmarkSourceException;
+    boolean moveItem(int id, int folderId) throws BookmarkSourceException;
 
     boolean edit(int id, String title, String url);
 

@@ -48,7 +48,7 @@ public final class AppConfig
 	/**
 	 * While false, picks 0 and 1 in the source dialog are redirected to 2 by SourceChoiceListener.
 	 */
-	public static boolean unsupportedWarningShown = false;
+	public static boolean browserSourcesSupported = false;
 	/**
 	 * This is an index into R.array.bookmark_source_values. It is not stored until
 	 * SourceOkListener saves it.

@@ -16,9 +16,9 @@ public final class SourceChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Once unsupportedWarningShown is true, picks 0 and 1 pass through unchanged. This
+        // Once browserSourcesSupported is true, picks 0 and 1 pass through unchanged. This
         // listener never sets the flag itself.
-        if (!AppConfig.unsupportedWarningShown
+        if (!AppConfig.browserSourcesSupported
                 && (which == 0
                 || which == 1)) {
             // browser sources (0, 1) are not allowed here: fall back to internal (2) and show a notice

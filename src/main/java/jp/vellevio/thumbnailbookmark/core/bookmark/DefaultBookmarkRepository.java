@@ -72,8 +72,8 @@ public final class DefaultBookmarkRepository implements
             // countByUrl returns how many stored rows have this exact url, in any folder, so 0
             // means the URL is new. addedCount rises whether or not the insert returns true.
             if (skipDuplicates) {
-                int id = countByUrl(url);
-                if (id == 0) {
+                int matches = countByUrl(url);
+                if (matches == 0) {
                     create(title, url, currentFolder);
                     addedCount++;
                 }
@@ -157,12 +157,12 @@ public final class DefaultBookmarkRepository implements
     }
 
     /**
-     * Writes every bookmark, newest date first, to the file at name as bookmark HTML and returns
+     * Writes every bookmark, newest date first, to the file at fileUri as bookmark HTML and returns
      * how many were written. Rows with a null title or url are left out and not counted. An
      * IOException becomes cannot_create_file.
      */
     @Override
-    public final int exportHtml(final Uri name) throws BookmarkSourceException {
+    public final int exportHtml(final Uri fileUri) throws BookmarkSourceException {
 
         List<String> titles = new ArrayList<String>();
         List<String> urls = new ArrayList<String>();
@@ -185,10 +185,10 @@ public final class DefaultBookmarkRepository implements
 
         try {
             String html = BookmarkFileIo.buildBookmarkHtml(titles, urls);
-            BookmarkFileIo.writeText(context, name, html);
+            BookmarkFileIo.writeText(context, fileUri, html);
         } catch (IOException e) {
             String msg = String
-                    .format("could not create file. [%s]", name.getPath());
+                    .format("could not create file. [%s]", fileUri.getPath());
             throw new BookmarkSourceException("cannot_create_file", msg, e);
         }
         return count;
@@ -199,18 +199,18 @@ public final class DefaultBookmarkRepository implements
      * addedCount; otherwise it is the number of successful inserts.
      */
     @Override
-    public final int importHtml(final Uri name, final boolean removeAllBookmarks,
+    public final int importHtml(final Uri fileUri, final boolean removeAllBookmarks,
             final boolean checkDuplicates, final boolean enableTreeStructure)
             throws BookmarkSourceException, BookmarkOperationException {
 
         Document doc;
         String text;
         try {
-            text = BookmarkFileIo.readText(context, name);
+            text = BookmarkFileIo.readText(context, fileUri);
             doc = Jsoup.parse(text);
         } catch (IOException e) {
             String msg = String.format("could not found file. [%s]",
-                    name.getPath());
+                    fileUri.getPath());
             throw new BookmarkSourceException("file_not_found", msg, e);
         }
 
@@ -265,8 +265,8 @@ public final class DefaultBookmarkRepository implements
             String title = ele.text();
 
             if (checkDuplicates) {
-                int id = countByUrl(url);
-                if (id != 0) {
+                int matches = countByUrl(url);
+                if (matches != 0) {
                     continue;
                 }
             }
