@@ -2,7 +2,6 @@ package jp.vellevio.thumbnailbookmark.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -11,14 +10,10 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
-import java.util.Objects;
-
 import jp.vellevio.thumbnailbookmark.R;
 
 import jp.vellevio.thumbnailbookmark.bookmark.FolderRepository;
 import jp.vellevio.thumbnailbookmark.core.BookmarkFolderStore;
-import jp.vellevio.thumbnailbookmark.core.BookmarkUris;
-import jp.vellevio.thumbnailbookmark.core.bookmark.DefaultBookmarkRepository;
 import jp.vellevio.thumbnailbookmark.widget.BookmarkAdapter;
 import jp.vellevio.thumbnailbookmark.widget.FolderAdapter;
 
@@ -97,12 +92,6 @@ public class FolderPickerActivity extends Activity
         FolderRepository folderDatabase = new FolderRepository(this);
         folderSource = folderDatabase;
         currentFolderId = folderDatabase.getRootFolderId();
-        Uri rootUri = BookmarkUris.BOOKMARKS_URI;
-        if (rootUri.equals(rootUri))
-            new DefaultBookmarkRepository(this);
-        else {
-            Objects.toString(rootUri);
-        }
 
         // Must run after the findViewById calls, since loadFolder uses the toolbar, both
         // RecyclerViews and both buttons.
