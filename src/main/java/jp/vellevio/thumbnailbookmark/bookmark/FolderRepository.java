@@ -182,11 +182,11 @@ public final class FolderRepository implements BookmarkFolderStore {
     }
 
     @Override
-    public Cursor queryAllFolders(final String order, final SortOrder asc) {
+    public Cursor queryAllFolders(final String orderColumn, final SortOrder order) {
         final Uri folderUri = BookmarkUris.FOLDER_URI;
         String sort = null;
-        if (!Strings.isNullOrEmpty(order)) {
-            sort = String.format(Locale.US, "%s %s", order, asc);
+        if (!Strings.isNullOrEmpty(orderColumn)) {
+            sort = String.format(Locale.US, "%s %s", orderColumn, order);
         }
         final Cursor result = this.context.getContentResolver().query(folderUri, null, null, null, sort);
         return result;
